@@ -1,0 +1,152 @@
+package com.dorladex.util;
+
+public final class KeyMap {
+
+    public KeyState up = new KeyState();
+    public KeyState down = new KeyState();
+    public KeyState left = new KeyState();
+    public KeyState right = new KeyState();
+    public KeyState fire = new KeyState();
+    public KeyState pound = new KeyState();
+    public KeyState star = new KeyState();
+    public KeyState softLeft = new KeyState();
+    public KeyState softRight = new KeyState();
+    private KeyState clearKey = new KeyState();
+    public KeyState[] digits = new KeyState[10];
+
+    public KeyMap() {
+        for (int i = 0; i < this.digits.length; i += 1) {
+            this.digits[i] = new KeyState();
+        }
+    }
+
+    /**
+     * Call once per frame: each call freezes what happened since the previous call, and key events
+     * arriving afterwards count toward the next frame.
+     */
+    public final void update() {
+        this.up.update();
+        this.down.update();
+        this.left.update();
+        this.right.update();
+        this.fire.update();
+        this.pound.update();
+        this.star.update();
+        this.softLeft.update();
+        this.softRight.update();
+        this.clearKey.update();
+
+        int i = 0;
+        while (i < this.digits.length) {
+            this.digits[i].update();
+            i += 1;
+        }
+    }
+
+    public final void reset(int flags) {
+
+        // 3 clears both the held state and the press counts, whatever flags says
+        this.up.reset(3);
+        this.down.reset(3);
+        this.left.reset(3);
+        this.right.reset(3);
+        this.fire.reset(3);
+        this.pound.reset(3);
+        this.star.reset(3);
+        this.softLeft.reset(3);
+        this.softRight.reset(3);
+        this.clearKey.reset(3);
+
+        int i = 0;
+        while (i < this.digits.length) {
+            this.digits[i].reset(3);
+            i += 1;
+        }
+    }
+
+    /**
+     * The raw key code wins; the game action is used only for codes not listed here.
+     */
+    public final void setKey(int keyCode, int gameCode, boolean held) {
+
+        switch (keyCode) {
+            // These codes are swallowed on purpose so they never reach the game-action fallback.
+            case -10:
+                break;
+            case -8:
+                this.clearKey.setHeld(held);
+                break;
+            case 35:
+                this.pound.setHeld(held);
+                break;
+            case 42:
+                this.star.setHeld(held);
+                break;
+            // Codes 48 to 57 are the characters '0' to '9', so digits[n] tracks key n.
+            case 48:
+                this.digits[0].setHeld(held);
+                break;
+            case 49:
+                this.digits[1].setHeld(held);
+                break;
+            case 50:
+                this.digits[2].setHeld(held);
+                break;
+            case 51:
+                this.digits[3].setHeld(held);
+                break;
+            case 52:
+                this.digits[4].setHeld(held);
+                break;
+            case 53:
+                this.digits[5].setHeld(held);
+                // the 5 key also acts as fire
+                this.fire.setHeld(held);
+                break;
+            // Fire shares two sources, so its held state follows whichever changed last. Releasing
+            // 5 clears fire even while the fire key is down.
+            case 54:
+                this.digits[6].setHeld(held);
+                break;
+            case 55:
+                this.digits[7].setHeld(held);
+                break;
+            case 56:
+                this.digits[8].setHeld(held);
+                break;
+            case 57:
+                this.digits[9].setHeld(held);
+                break;
+            case 1000:
+                break;
+            case 1001:
+                this.softLeft.setHeld(held);
+                break;
+            case 1002:
+                this.softRight.setHeld(held);
+                break;
+            default:
+                // keys without a fixed code fall back to their game action
+                switch (gameCode) {
+                    // MIDP game actions: UP is 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Other
+                    // actions are ignored.
+                    case 1:
+                        this.up.setHeld(held);
+                        break;
+                    case 2:
+                        this.left.setHeld(held);
+                        break;
+                    case 5:
+                        this.right.setHeld(held);
+                        break;
+                    case 6:
+                        this.down.setHeld(held);
+                        break;
+                    case 8:
+                        this.fire.setHeld(held);
+                        break;
+                }
+                break;
+        }
+    }
+}
