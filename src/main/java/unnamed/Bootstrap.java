@@ -155,7 +155,7 @@ public final class Bootstrap {
 			int[][] charWidths, byte[][] fontPalettes) {
 		try {
 			if ((metrics[fontIndex][0] & 0x20) != 0) {
-				GameScreen.openResource(fontResourcePaths[fontIndex]);
+				GameScreen.openResourceIndex(fontResourcePaths[fontIndex]);
 				byte[] fontData = GameScreen.readNextChunk(null, null, 0);
 				fontBytes[fontIndex] = fontData;
 
@@ -416,8 +416,15 @@ public final class Bootstrap {
 			scale = 11;
 			screenHeight = 320;
 		}
+
+		// the view that GameScreen draws: the worked-out size, its top at 0
+		logicalWidth = screenWidth;
+		logicalTop = 0;
+		logicalBottom = screenHeight;
 	}
 	public static int screenWidth, screenHeight;
+
+	public static int logicalWidth, logicalTop, logicalBottom;
 
 	public static int scale = 0;
 }

@@ -482,7 +482,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                     blinkColor = 0;
                                 }
                                 if (blinkColor != 0) {
-                                    textRenderer.removeFont(ChaoticCanvas.fontSmall);
+                                    textRenderer.unloadFont(ChaoticCanvas.fontSmall);
                                     if (ChaoticCanvas.screenSizeClass == 0) {
                                         textRenderer.defineFont(ChaoticCanvas.fontSmall, 1, 16777215, 0);
                                     }
@@ -928,7 +928,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 if (this.leftCommand != null && this.keyInput.menuKey.takePresses() != 0 && this.leftCommand.startsWith("Main")) {
                     break;
                 }
-                if (this.keyInput.selectKey.takePresses() != 0 || this.keyInput.backKey.takePresses() != 0) {
+                if (this.keyInput.selectKey.takePresses() != 0 || this.keyInput.clearKey.takePresses() != 0) {
                     final String s = ChaoticCanvas.menuItems[ChaoticCanvas.menuSelected];
                     if (s.startsWith("View Cards")) {
                         this.setMenu(ChaoticCanvas.cardMenu, 2);
@@ -984,7 +984,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                         this.setMenu(ChaoticCanvas.mainMenu, 0);
                     }
                 }
-                else if (this.keyInput.exitKey.takePresses() != 0) {
+                else if (this.keyInput.helpKey.takePresses() != 0) {
                     if (Helpers.padding().startsWith("Back")) {
                         this.setMenu(null, 3);
                     }
@@ -1147,7 +1147,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                         boolean b2 = false;
                         int i = 0;
                         while (i <= 9) {
-                            if (this.keyInput.digitKeys[i].takePresses() != 0) {
+                            if (this.keyInput.digits[i].takePresses() != 0) {
                                 this.sendKeyToField(i);
                                 b2 = true;
                                 break;
@@ -1172,11 +1172,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                 this.sendKeyToField(14);
                                 break;
                             }
-                            if (this.keyInput.starKey.takePresses() != 0) {
+                            if (this.keyInput.star.takePresses() != 0) {
                                 this.sendKeyToField(10);
                                 break;
                             }
-                            if (this.keyInput.poundKey.takePresses() != 0) {
+                            if (this.keyInput.pound.takePresses() != 0) {
                                 this.sendKeyToField(11);
                                 break;
                             }
@@ -1479,7 +1479,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 if (!ChaoticCanvas.bannerDone) {
                     ++ChaoticCanvas.bannerStep;
                     if (ChaoticCanvas.bannerStep > 50) {
-                        textRenderer.removeFont(ChaoticCanvas.fontSmall);
+                        textRenderer.unloadFont(ChaoticCanvas.fontSmall);
                         if (ChaoticCanvas.screenSizeClass == 0) {
                             textRenderer.defineFont(ChaoticCanvas.fontSmall, 1, 16777215, 0);
                         }
@@ -1642,7 +1642,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             boolean b3 = false;
                             int j = 0;
                             while (j <= 9) {
-                                if (this.keyInput.digitKeys[j].takePresses() != 0) {
+                                if (this.keyInput.digits[j].takePresses() != 0) {
                                     this.codeField.addKey(j);
                                     b3 = true;
                                     break;
@@ -1659,10 +1659,10 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                 } else if (this.keyInput.helpKey.takePresses() != 0) {
                                     this.codeField.addKey(14);
                                     break;
-                                } else if (this.keyInput.starKey.takePresses() != 0) {
+                                } else if (this.keyInput.star.takePresses() != 0) {
                                     this.codeField.addKey(10);
                                     break;
-                                } else if (this.keyInput.poundKey.takePresses() != 0) {
+                                } else if (this.keyInput.pound.takePresses() != 0) {
                                     this.codeField.addKey(11);
                                     break;
                                 }
@@ -2502,7 +2502,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             ++this.parsePos;
         }
         // too wide: cut at the last space and mark with an ellipsis
-        if (FontHelper.measureChars(array, 0, n3 + 1) > n2 + 6) {
+        if (FontHelper.measure(array, 0, n3 + 1) > n2 + 6) {
             if (n5 != 1) {
                 while (array[--n3] != ' ') {}
                 n4 = 1;
@@ -2664,7 +2664,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         }
         ++this.parsePos;
         // long titles are split over two lines at the last space
-        if (FontHelper.measureChars(chars, 0, cut + 1) > 6 && spaces > 1) {
+        if (FontHelper.measure(chars, 0, cut + 1) > 6 && spaces > 1) {
             do {
                 --cut;
             } while (chars[cut] != ' ');
@@ -2745,7 +2745,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 waitFor(super.pauseLock, super.pauseFlag, Integer.MAX_VALUE);
             }
             else {
-                if (ChaoticCanvas.gameOverShown && (this.keyInput.selectKey.takePresses() != 0 || this.keyInput.backKey.takePresses() != 0)) {
+                if (ChaoticCanvas.gameOverShown && (this.keyInput.selectKey.takePresses() != 0 || this.keyInput.clearKey.takePresses() != 0)) {
                     b = true;
                     break;
                 }
@@ -2765,7 +2765,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 this.keyInput.poll();
                 if (ChaoticCanvas.paused) {
                     this.updateScroll();
-                    if (this.keyInput.selectKey.takePresses() == 0 && this.keyInput.backKey.takePresses() == 0) {
+                    if (this.keyInput.selectKey.takePresses() == 0 && this.keyInput.clearKey.takePresses() == 0) {
                     }
                 }
                 else {
@@ -2790,7 +2790,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         Thread.yield();
         Display.getDisplay((MIDlet) this.midlet).setCurrent(this);
         super.setupBuffer("Chaotic08");
-        FontHelper.load(Bootstrap.fontData, 16);
+        FontHelper.initialize(Bootstrap.fontMetrics, 16);
         textRenderer.defineFont("wht9n", 0, -1, 0);
         Display.getDisplay((MIDlet) this.midlet);
         textRenderer.defineFont("blk9n", 0, 0, 0);

@@ -87,7 +87,7 @@ public final class FontHelper {
 	 * Returns false when all 16 slots are taken or no bitmap image could be built, and the slot is
 	 * released again.
 	 */
-	public final boolean loadFont(String name, int resId, int textColor, int bgColor) {
+	public final boolean defineFont(String name, int resId, int textColor, int bgColor) {
 		int freeSlot = -1;
 		int freeSlot2 = -1;
 
@@ -166,7 +166,7 @@ public final class FontHelper {
 		}
 	}
 
-	public static boolean selectFont(String name) {
+	public static boolean setFont(String name) {
 		for (int i = 0; i < slotCount; i++) {
 			if (fontNames[i] != null && name.compareTo(fontNames[i]) == 0) {
 				currentSlot = i;
@@ -182,7 +182,7 @@ public final class FontHelper {
 		return false;
 	}
 
-	public static boolean hasFont(String name){
+	public static boolean isDefined(String name){
 		for(int i=0; i<FontHelper.slotCount; i++){
 			if (FontHelper.fontNames[i] != null&& name.compareTo(FontHelper.fontNames[i]) == 0) {
 				return true;
@@ -191,7 +191,7 @@ public final class FontHelper {
 		return false;
 	}
 
-	public static int getHeight2() {
+	public static int getHeight() {
 		if (fontNames[currentSlot] == null) {
 			return 0;
 		}
@@ -205,7 +205,7 @@ public final class FontHelper {
 
 	/**
 	 * Only the slot is cleared, and the per-resource data stays cached. If this was the current
-	 * slot, the first remaining font is selected; if none remains, getHeight2 returns 0.
+	 * slot, the first remaining font is selected; if none remains, getHeight returns 0.
 	 */
 	public final void unloadFont(String fontName) {
 		int i;
@@ -227,7 +227,7 @@ public final class FontHelper {
 			if (i == currentSlot) {
 				for (int m = 0; m < slotCount; m++) {
 					if (fontNames[m] != null) {
-						selectFont(fontNames[m]);
+						setFont(fontNames[m]);
 						break;
 					}
 				}
@@ -242,7 +242,7 @@ public final class FontHelper {
 	 * other character adds spacing [4] plus its own width, or the fixed width [9]. With spacing 1,
 	 * glyphs 5 and 6 wide give 13.
 	 */
-	public static int charsWidth2(char[] charArray, int startIndex, int length) {
+	public static int measure(char[] charArray, int startIndex, int length) {
 		if (useSystemFont) {
 			return systemFonts[currentSlot].charsWidth(charArray, startIndex, length);
 		}
@@ -269,7 +269,7 @@ public final class FontHelper {
 		return width;
 	}
 	
-	public static int stringWidth2(String text) {
+	public static int getWidth(String text) {
 		if (useSystemFont) {
 			return systemFonts[currentSlot].stringWidth(text);
 		}
@@ -299,7 +299,7 @@ public final class FontHelper {
 	 * System fonts leave the slot color and font set on g. Bitmap fonts take TOP, BOTTOM or
 	 * BASELINE; VCENTER throws IllegalArgumentException.
 	 */
-	public final void drawString(Graphics g, String text, int x, int y,
+	public final void drawText(Graphics g, String text, int x, int y,
 			int anchor) {
 		if (useSystemFont) {
 			g.setColor(fontColors[currentSlot]);
@@ -343,9 +343,9 @@ public final class FontHelper {
 		}
 
 		if ((anchor & Graphics.HCENTER) != 0) {
-			x -= stringWidth2(text) / 2;
+			x -= getWidth(text) / 2;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
-			x -= stringWidth2(text);
+			x -= getWidth(text);
 		}
 
 		if (madeClip && (y >= clipBottom || y + h < clipTop)) {

@@ -41,11 +41,11 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
 
    private int frameDelay = 100;
 
-   protected int frameCount = 0;
+   protected int tick = 0;
 
    protected int bgColor;
 
-   protected int paintState = 0;
+   protected int active = 0;
 
    private int screenWidth;
 
@@ -191,7 +191,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
 
    protected void hideNotify() {
       hidden = true;
-      keyInput.reset(3);
+      keyInput.clear(3);
    }
 
    protected void showNotify() {
@@ -199,7 +199,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       // any frame wait at once.
       borderDirty = true;
       hidden = false;
-      keyInput.reset(3);
+      keyInput.clear(3);
       notifyWaiter(pauseLock, pauseFlag);
    }
 
@@ -209,8 +209,8 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
 
    public void paint(Graphics g) {
       try {
-         // With paintState 0 nothing is drawn, not even the border.
-         if (this.stopped || this.paintState == 0) {
+         // With active 0 nothing is drawn, not even the border.
+         if (this.stopped || this.active == 0) {
             return;
          }
 
@@ -276,16 +276,16 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       String no,
       int timeout) {
 
-      int savedState = this.paintState;
+      int savedState = this.active;
       int savedColor = this.bgColor;
       this.centered = centered;
       this.layout = this.getLayout();
       this.leftLabel = Helpers.space();
       this.rightLabel = Helpers.padding();
-      keyInput.reset(3);
-      this.frameCount = 0;
-      textRenderer.load("diaFont", 6, -1, 0);
-      FontHelper.select("diaFont");
+      keyInput.clear(3);
+      this.tick = 0;
+      textRenderer.defineFont("diaFont", 6, -1, 0);
+      FontHelper.setFont("diaFont");
       // Lines wrap 14 px short of the buffer width, and drawDialog draws text 6 px in from the
       // left.
       int maxWidth = bufferWidth - 14;
@@ -357,10 +357,10 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
          // A Help dialog's height is the buffer height rounded down to whole lines, then shrunk
          // one line at a time until it clears layout[1] minus the soft-key height and 10 px. For
          // example, height 200 with 12 px lines starts at 192.
-         this.dialogHeight = bufferHeight / FontHelper.lineHeight() * FontHelper.lineHeight();
+         this.dialogHeight = bufferHeight / FontHelper.getHeight() * FontHelper.getHeight();
 
          while (this.dialogHeight >= this.layout[1] - ChaoticCanvas.softKeyHeight - 10) {
-            this.dialogHeight -= FontHelper.lineHeight();
+            this.dialogHeight -= FontHelper.getHeight();
          }
 
          this.dialogTop = 20;
@@ -378,7 +378,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       if (!title.startsWith("Help")) {
          // Other dialogs are exactly tall enough for every line (newline count plus one) and are
          // centred above the soft keys.
-         this.dialogHeight = FontHelper.lineHeight() * (lines + 1);
+         this.dialogHeight = FontHelper.getHeight() * (lines + 1);
          this.dialogTop = bufferHeight / 2 - this.dialogHeight / 2 - ChaoticCanvas.softKeyHeight / 2;
       }
 
@@ -393,7 +393,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       this.scrollOffset = 0;
       this.dialogResult = 0;
       // For example, 10 lines of 12 px in a 60 px box give maxScroll 60. Text that fits gives 0.
-      this.maxScroll = lines * FontHelper.lineHeight() - this.dialogHeight;
+      this.maxScroll = lines * FontHelper.getHeight() - this.dialogHeight;
       if (this.maxScroll < 0) {
          this.maxScroll = 0;
       }
@@ -416,15 +416,15 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       }
 
       this.dialogText = wrapped;
-      // A nonzero paintState lets paint draw. The caller's state and colour are restored when the
+      // A nonzero active lets paint draw. The caller's state and colour are restored when the
       // dialog ends.
-      this.paintState = 1;
+      this.active = 1;
 
       while (!this.stopped && !done) {
          long frameStart = System.currentTimeMillis();
-         keyInput.update();
+         keyInput.poll();
          // Fire confirms only when the soft labels read Yes/No or Ok, and it always returns 0.
-         if (keyInput.fire.pressCount() != 0) {
+         if (keyInput.selectKey.takePresses() != 0) {
             String left = Helpers.space();
             String right = Helpers.padding();
             if (left.startsWith("Yes") && right.startsWith("No")) {
@@ -440,39 +440,39 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
 
          // Left and right finish the current frame before returning, while the soft keys return at
          // once.
-         if (keyInput.left.pressCount() != 0) {
+         if (keyInput.left.takePresses() != 0) {
             this.dialogResult = 0;
             done = true;
          }
 
-         if (keyInput.right.pressCount() != 0) {
+         if (keyInput.right.takePresses() != 0) {
             this.dialogResult = 1;
             done = true;
          }
 
-         if (keyInput.softLeft.pressCount() != 0) {
+         if (keyInput.menuKey.takePresses() != 0) {
             this.dialogResult = 0;
             break;
          }
 
-         if (keyInput.softRight.pressCount() != 0) {
+         if (keyInput.helpKey.takePresses() != 0) {
             this.dialogResult = 1;
             break;
          }
 
          // A press moves by its count, and a held key with no new press scrolls one line per
          // frame. Up and down in the same frame cancel out.
-         int step = -keyInput.up.pressCount();
-         if (step == 0 && keyInput.up.isHeld()) {
+         int step = -keyInput.upKey.takePresses();
+         if (step == 0 && keyInput.upKey.isHeld()) {
             step = -1;
          }
 
-         int move = step + keyInput.down.pressCount();
-         if (move == 0 && keyInput.down.isHeld()) {
+         int move = step + keyInput.downKey.takePresses();
+         if (move == 0 && keyInput.downKey.isHeld()) {
             move = 1;
          }
 
-         this.scrollOffset += move * FontHelper.lineHeight();
+         this.scrollOffset += move * FontHelper.getHeight();
          if (this.scrollOffset < 0) {
             this.scrollOffset = 0;
          } else if (this.scrollOffset > this.maxScroll) {
@@ -480,25 +480,25 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
          }
 
          this.syncFrame(frameStart);
-         ++this.frameCount;
+         ++this.tick;
          // The dialog closes by itself after timeout frames only when neither label is given. At
          // 100 ms per frame, 30 frames is about three seconds.
-         if (yes == null && no == null && this.frameCount >= timeout) {
+         if (yes == null && no == null && this.tick >= timeout) {
             done = true;
          }
       }
 
       this.syncFrame(0L);
-      this.paintState = savedState;
+      this.active = savedState;
       this.bgColor = savedColor;
       this.borderDirty = true;
-      textRenderer.unload("diaFont");
+      textRenderer.unloadFont("diaFont");
       return this.dialogResult;
    }
 
    protected final void drawDialog(Graphics g) {
       int lineY = this.dialogTop;
-      FontHelper.select("diaFont");
+      FontHelper.setFont("diaFont");
       g.setColor(64);
       g.fillRect(0, lineY + 0 - 2, bufferWidth - 1, this.dialogHeight + 5);
       g.setColor(16776960);
@@ -530,9 +530,9 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       // Only lines wholly inside the box are drawn. lineY still advances for every line, so
       // scrolled-off lines keep their place.
       for (int line = 0; line < this.lineCount; ++line) {
-         if (lineY + 0 - this.scrollOffset >= top && lineY + 0 - this.scrollOffset + FontHelper.lineHeight() <= bottom) {
+         if (lineY + 0 - this.scrollOffset >= top && lineY + 0 - this.scrollOffset + FontHelper.getHeight() <= bottom) {
             if (this.centered) {
-               textRenderer.drawString(
+               textRenderer.drawText(
                   g,
                   this.dialogText.substring(
                      this.lineStarts[line], this.lineStarts[line + 1])
@@ -541,7 +541,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
                   lineY + 0 - this.scrollOffset,
                   Graphics.TOP | Graphics.HCENTER);
             } else {
-               textRenderer.drawString(
+               textRenderer.drawText(
                   g,
                   this.dialogText.substring(
                      this.lineStarts[line], this.lineStarts[line + 1])
@@ -552,7 +552,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
             }
          }
 
-         lineY += FontHelper.lineHeight();
+         lineY += FontHelper.getHeight();
       }
    }
 
@@ -755,6 +755,10 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
                      lock.wait( timeout );
                   }
                }
+               // Taking the flag clears it, so each notify ends one wait and the next wait blocks.
+               if( flag != null ) {
+                  flag[0] = false;
+               }
             }
          } catch ( InterruptedException e ) {
          }
@@ -779,7 +783,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       return image;
    }
 
-   public static Image loadImage(String path) {
+   public static Image loadImage(String path) throws IOException {
       Image image = Image.createImage(path);
       int collect = 0;
       if (collect != 0) {
@@ -897,7 +901,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       }
    }
 
-   public static byte[] readNextResource(String name, byte[] buffer, int size) {
+   public static byte[] readNextChunk(String name, byte[] buffer, int size) {
       try {
          if (resourceData == null) {
             return null;
@@ -967,7 +971,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       }
    }
 
-   public static byte[] readResourceBytes(String path, int initialSize) {
+   public static byte[] readResourceBytes(String path, int initialSize) throws IOException {
       try {
          InputStream in = path.getClass().getResourceAsStream(path);
          if (in == null) {

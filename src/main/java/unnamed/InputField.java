@@ -13,6 +13,7 @@ public final class InputField {
 	private int cursor;
 	
 	public boolean upperCase;
+	public boolean showText;
 	
 	private boolean freshKey;
 	private boolean dirty;
@@ -72,23 +73,23 @@ public final class InputField {
 		return textBuffer.toString();
 	}
 
-	public final void drawField(Graphics g, String fontName, int x, int y,
+	public final void draw(Graphics g, String fontName, int x, int y,
 			int width, boolean isSelected) {
 		if (isSelected) {
 			g.setColor(0xFFFF00);
 		} else {
 			g.setColor(0xFFFFFF);
 		}
-		FontHelper.selectFont(fontName);
-		int height = FontHelper.getHeight2() + 4;
+		FontHelper.setFont(fontName);
+		int height = FontHelper.getHeight() + 4;
 		
 		if (!noBorder) {
 			g.drawRect(x, y, width, height);
 		}
 		g.setColor(0xFFFFFF);
-		GameScreen.textRenderer.drawString(g, initialText, x, y - 2, 68); // Graphics.BASELINE | Graphics.LEFT
+		GameScreen.textRenderer.drawText(g, initialText, x, y - 2, 68); // Graphics.BASELINE | Graphics.LEFT
 		StringBuffer text = new StringBuffer(textBuffer.toString());
-		int cursorWidth = FontHelper.stringWidth2(text.toString().substring(0,
+		int cursorWidth = FontHelper.getWidth(text.toString().substring(0,
 				cursor));
 		int cursorX = x + scrollX + cursorWidth + 2;
 		// keep the cursor inside the visible part of the field
@@ -103,17 +104,17 @@ public final class InputField {
 			scrollX = 0;
 		}
 		cursorX = x + scrollX + cursorWidth + 2;
-		GameScreen.textRenderer.drawString(g, text.toString(), x + scrollX + 2, y + 3, 20); // Graphics.TOP | Graphics.LEFT
+		GameScreen.textRenderer.drawText(g, text.toString(), x + scrollX + 2, y + 3, 20); // Graphics.TOP | Graphics.LEFT
 		// The cursor shows in the second half of each 1024 ms cycle after a press. It stays hidden
 		// while a multi-tap character can still change.
 		if (isSelected && (System.currentTimeMillis() < lastPressTime|| (System.currentTimeMillis() - lastPressTime & 1023L) > 512L)) {
 			if (System.currentTimeMillis() > cursorBlinkUntil) {
-				g.drawLine(cursorX, y + 3, cursorX, y + FontHelper.getHeight2() + 3);
+				g.drawLine(cursorX, y + 3, cursorX, y + FontHelper.getHeight() + 3);
 			}
 		}
 	}
 	
-	public final void handleKey(int key) {
+	public final void addKey(int key) {
 		lastPressTime = System.currentTimeMillis();
 		boolean handledSpecial = false;
 		if (key == 13 && cursor != 0) {

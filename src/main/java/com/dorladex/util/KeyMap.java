@@ -2,16 +2,16 @@ package com.dorladex.util;
 
 public final class KeyMap {
 
-    public KeyState up = new KeyState();
-    public KeyState down = new KeyState();
+    public KeyState upKey = new KeyState();
+    public KeyState downKey = new KeyState();
     public KeyState left = new KeyState();
     public KeyState right = new KeyState();
-    public KeyState fire = new KeyState();
+    public KeyState selectKey = new KeyState();
     public KeyState pound = new KeyState();
     public KeyState star = new KeyState();
-    public KeyState softLeft = new KeyState();
-    public KeyState softRight = new KeyState();
-    private KeyState clearKey = new KeyState();
+    public KeyState menuKey = new KeyState();
+    public KeyState helpKey = new KeyState();
+    public KeyState clearKey = new KeyState();
     public KeyState[] digits = new KeyState[10];
 
     public KeyMap() {
@@ -24,16 +24,16 @@ public final class KeyMap {
      * Call once per frame: each call freezes what happened since the previous call, and key events
      * arriving afterwards count toward the next frame.
      */
-    public final void update() {
-        this.up.update();
-        this.down.update();
+    public final void poll() {
+        this.upKey.update();
+        this.downKey.update();
         this.left.update();
         this.right.update();
-        this.fire.update();
+        this.selectKey.update();
         this.pound.update();
         this.star.update();
-        this.softLeft.update();
-        this.softRight.update();
+        this.menuKey.update();
+        this.helpKey.update();
         this.clearKey.update();
 
         int i = 0;
@@ -43,18 +43,18 @@ public final class KeyMap {
         }
     }
 
-    public final void reset(int flags) {
+    public final void clear(int flags) {
 
         // 3 clears both the held state and the press counts, whatever flags says
-        this.up.reset(3);
-        this.down.reset(3);
+        this.upKey.reset(3);
+        this.downKey.reset(3);
         this.left.reset(3);
         this.right.reset(3);
-        this.fire.reset(3);
+        this.selectKey.reset(3);
         this.pound.reset(3);
         this.star.reset(3);
-        this.softLeft.reset(3);
-        this.softRight.reset(3);
+        this.menuKey.reset(3);
+        this.helpKey.reset(3);
         this.clearKey.reset(3);
 
         int i = 0;
@@ -101,7 +101,7 @@ public final class KeyMap {
             case 53:
                 this.digits[5].setHeld(held);
                 // the 5 key also acts as fire
-                this.fire.setHeld(held);
+                this.selectKey.setHeld(held);
                 break;
             // Fire shares two sources, so its held state follows whichever changed last. Releasing
             // 5 clears fire even while the fire key is down.
@@ -120,10 +120,10 @@ public final class KeyMap {
             case 1000:
                 break;
             case 1001:
-                this.softLeft.setHeld(held);
+                this.menuKey.setHeld(held);
                 break;
             case 1002:
-                this.softRight.setHeld(held);
+                this.helpKey.setHeld(held);
                 break;
             default:
                 // keys without a fixed code fall back to their game action
@@ -131,7 +131,7 @@ public final class KeyMap {
                     // MIDP game actions: UP is 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Other
                     // actions are ignored.
                     case 1:
-                        this.up.setHeld(held);
+                        this.upKey.setHeld(held);
                         break;
                     case 2:
                         this.left.setHeld(held);
@@ -140,10 +140,10 @@ public final class KeyMap {
                         this.right.setHeld(held);
                         break;
                     case 6:
-                        this.down.setHeld(held);
+                        this.downKey.setHeld(held);
                         break;
                     case 8:
-                        this.fire.setHeld(held);
+                        this.selectKey.setHeld(held);
                         break;
                 }
                 break;

@@ -22,12 +22,12 @@ public final class KeyState {
         }
     }
 
-    public final boolean isPressed() {
+    public final boolean isHeld() {
 
         return this.pressed;
     }
 
-    public final int getLastPressCount() {
+    public final int takePresses() {
 
         return this.lastPressCount;
     }

@@ -34,7 +34,7 @@ public class Midlet extends MIDlet implements Runnable {
             try {
                 Bootstrap loader;
 
-                (loader = new Bootstrap()).init(this);
+                (loader = new Bootstrap()).configure(this);
                 this.canvas = new ChaoticCanvas(this);
                 GameScreen.form = new Form(" ");
                 GameScreen.form.append(new StringItem(null, " "));
