@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -33,7 +32,7 @@ public class JobsTest {
     public void startTakesTheScreenClassOfTheJadSize() throws Exception {
         int[][] sizes = { { 128, 160, 0 }, { 240, 320, 2 } };
         for (int[] size : sizes) {
-            try (Phone phone = new Phone("--propertiesjad", jad(size[0], size[1]))) {
+            try (Phone phone = new Phone("--propertiesjad", Phone.jad(size[0] + "", size[1] + ""))) {
                 phone.ready(7);
                 assertEquals(size[2], phone.get("screenSizeClass"));
                 assertEquals(size[1], phone.get("viewHeight"));
@@ -232,12 +231,6 @@ public class JobsTest {
             }
         }
         return false;
-    }
-
-    private static String jad(int width, int height) throws Exception {
-        File file = new File("target", "screen-" + width + "x" + height + ".jad");
-        Files.write(file.toPath(), ("Screen-Width: " + width + "\nScreen-Height: " + height + "\n").getBytes());
-        return file.getPath();
     }
 
     private static String portal(String request) throws Exception {

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -58,6 +59,13 @@ final class Phone implements AutoCloseable {
         Collections.addAll(args, "--device", "org/microemu/device/default/phone.xml", "com.dorladex.util.Midlet");
         Collections.addAll(args, emulatorArgs);
         Headless.main(args.toArray(new String[0]));
+    }
+
+    /** A JAD file with these Screen-Width and Screen-Height attributes, for --propertiesjad. */
+    static String jad(String width, String height) throws Exception {
+        File file = new File("target", "screen-" + width + "x" + height + ".jad");
+        Files.write(file.toPath(), ("Screen-Width: " + width + "\nScreen-Height: " + height + "\n").getBytes("UTF-8"));
+        return file.getPath();
     }
 
     /** Whether the stand-in received a request that contains the text, waiting a little for its log. */
