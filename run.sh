@@ -9,7 +9,7 @@ if [ ! -f "$jar" ] || [ -n "$(find src pom.xml -newer "$jar" -print -quit)" ]; t
   mvn -B -q -DskipTests package
 fi
 if [ ! -f target/emulator.classpath ] || [ pom.xml -nt target/emulator.classpath ]; then
-  mvn -B -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=target/emulator.classpath
+  mvn -B -q dependency:build-classpath -DincludeScope=compile -Dmdep.outputFile=target/emulator.classpath
 fi
 
 log=$(mktemp)

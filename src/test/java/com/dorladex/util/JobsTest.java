@@ -165,10 +165,7 @@ public class JobsTest {
             phone.press("SOFT1", () -> phone.active() == 3);
 
             phone.ready(3);
-            phone.press("SELECT", () -> phone.active() == 8);
-            phone.ready(8);
-            phone.type("codeField", "482915736014");
-            phone.press("SELECT", () -> phone.active() == 1);
+            phone.verify("482915736014");
             assertTrue(((String) phone.get("dialogText")).startsWith("Code Verified, do you"));
             phone.press("SOFT1", () -> phone.active() == 10);
             assertTrue(phone.received("com=MobileUpload&CardCode=482915736014&"));

@@ -161,6 +161,14 @@ final class Phone implements AutoCloseable {
         ready(3);
     }
 
+    /** From the main menu at Verify Card: opens it, types the code and sends it; the answer is a dialog. */
+    void verify(String code) throws Exception {
+        press("SELECT", () -> active() == 8);
+        ready(8);
+        type("codeField", code);
+        press("SELECT", () -> active() == 1);
+    }
+
     /** Deletes the field's text with the left soft key. */
     void clear(String inputField) throws Exception {
         while (!text(inputField).isEmpty()) {

@@ -33,10 +33,7 @@ public class RepliesTest {
     public void aCodeOfAnotherUserShowsTheCardWithoutUploadAndABarredUserIsRefused() throws Exception {
         try (Phone phone = new Phone()) {
             phone.logIn("player", "secret");
-            phone.press("SELECT", () -> phone.active() == 8);
-            phone.ready(8);
-            phone.type("codeField", "730194625831");
-            phone.press("SELECT", () -> phone.active() == 1);
+            phone.verify("730194625831");
             assertEquals("Code Verified\nUploaded Other User", phone.get("dialogText"));
             phone.press("SOFT1", () -> phone.active() == 10);
             assertEquals("Sunken Vault", Phone.get(((Object[]) phone.get("cards"))[(Integer) phone.get("imageOnDisplay")], "title"));
@@ -44,10 +41,7 @@ public class RepliesTest {
         }
         try (Phone phone = new Phone()) {
             phone.logIn("rogues", "sneaky");
-            phone.press("SELECT", () -> phone.active() == 8);
-            phone.ready(8);
-            phone.type("codeField", "482915736014");
-            phone.press("SELECT", () -> phone.active() == 1);
+            phone.verify("482915736014");
             assertEquals("Verify Failed\nBanned from Verification", phone.get("dialogText"));
         }
     }
