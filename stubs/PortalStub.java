@@ -34,7 +34,7 @@ public class PortalStub {
 
     /** user name: password, standing (ok, noverify or barred) */
     private final Map<String, String[]> users = new HashMap<>();
-    /** server id: the card's fields in the order of tags 10 to 26 of a card block */
+    /** server id: the card's fields in the order of tags 10, 11 and 13 to 26 of a card block */
     private final Map<String, String[]> cards = new HashMap<>();
     /** upper-case code: server id, owner ("" for nobody) */
     private final Map<String, String[]> codes = new LinkedHashMap<>();
@@ -95,7 +95,7 @@ public class PortalStub {
 
     /** 23^ no such user, 24^ wrong password, else 12^key^ and the user's cards by title, then %. */
     private byte[] login(String name, String password) {
-        String[] user = name == null ? null : users.get(name);
+        String[] user = users.get(name);
         if (user == null) {
             return text("23^");
         }
