@@ -1074,7 +1074,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                         else if (this.loginResult == 23) {
                             this.loginError = 3;
                         }
-                        else if (this.loginResult == 24) {
+                        else {
                             this.loginError = 4;
                         }
                         if (this.loginError != 0) {
@@ -1318,6 +1318,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         }
         catch (IOException ex) {
             System.err.println("connect error");
+            this.loginResult = 0;
+            return;
         }
         if (this.loginRefused) {
             return;
@@ -1503,7 +1505,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                         case 3: {
                             this.parsePos = 0;
                             int n2;
-                            if (this.responseLength <= 0) {
+                            if (this.responseLength == 0) {
                                 n2 = 56;
                             } else {
                                 n2 = this.readInt(this.responseBuffer);
@@ -1558,6 +1560,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                         this.fetchUrl(string);
                                     } catch (IOException ex) {
                                         System.err.println("verify connect failed");
+                                        this.connectFailed = true;
                                     }
                                     if (this.connectFailed) {
                                         return 1;
@@ -1608,6 +1611,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                 this.fetchUrl(string2);
                             } catch (IOException ex2) {
                                 System.err.println("verify connect failed");
+                                this.connectFailed = true;
                             }
                             if (this.connectFailed) {
                                 return 1;
@@ -1687,6 +1691,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         }
         final int imageOnDisplay = s.wrapperIndex;
         this.imageOnDisplay = imageOnDisplay;
+        s.cards[imageOnDisplay] = new CardEntry(s, imageOnDisplay);
         s.cards[imageOnDisplay].listIndex = s.cardOnDisplay;
         s.parsePos = 3;
         System.out.println("do upload");
@@ -1904,8 +1909,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             this.connectFailed = true;
             return;
         }
-        openDataInputStream = ((InputConnection) open).openDataInputStream();
         try {
+            openDataInputStream = ((InputConnection) open).openDataInputStream();
             final int length = (int) open.getLength();
             this.responseLength = length;
             if (length == -1) {
@@ -1914,7 +1919,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 while ((n = openDataInputStream.read()) != -1) {
                     out.write(n);
                 }
-                this.responseBuffer = out.toByteArray();
+                System.arraycopy(out.toByteArray(), 0, this.responseBuffer, 0, out.size());
                 out.close();
             }
             else {
@@ -2152,6 +2157,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                     this.fetchUrl(string2);
                                 } catch (IOException ex2) {
                                     System.err.println("card image connect failed");
+                                    this.connectFailed = true;
                                 }
                                 this.parsePos = 0;
                                 n5 = this.readInt(this.responseBuffer);
@@ -2261,7 +2267,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             }
             ++n5;
         } while (this.cardData[n2 + n5] != 94 && this.cardData[n4 + n5] != 94);
-        return false;
+        return b2;
     }
     
     private void loadCardInfo(final int index) {
@@ -2370,12 +2376,12 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         int index;
         for (index = 1; index < 1000 && FontHelper.getWidth(string = s.substring(0, index)) <= width; ++index) {
         }
-        --index;
-        // break at the last space that still fits
-        while (string.charAt(index) != ' ') {
+        final int full = --index;
+        // break at the last space that still fits, or where the line is full if there is none
+        while (index > 0 && string.charAt(index) != ' ') {
             --index;
         }
-        return string = string.substring(0, index);
+        return string = string.substring(0, index > 0 ? index : full);
     }
 
     private static void drawDialog(final Graphics graphics, final String[] array, final int n) {
@@ -2435,8 +2441,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             this.loginRefused = true;
             return this.cardData;
         }
-        openDataInputStream = ((InputConnection) open).openDataInputStream();
         try {
+            openDataInputStream = ((InputConnection) open).openDataInputStream();
             final int length = (int) open.getLength();
             System.out.println(new StringBuffer("net file read length  ").append(length).toString());
             if (length == -1) {
@@ -2445,6 +2451,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 while ((n = openDataInputStream.read()) != -1) {
                     out.write(n);
                 }
+                // extra room for cards appended after an upload
+                out.write(new byte[1000]);
                 this.cardData = out.toByteArray();
                 out.close();
             }
@@ -2503,7 +2511,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         }
         // too wide: cut at the last space and mark with an ellipsis
         if (FontHelper.measure(array, 0, n3 + 1) > n2 + 6) {
-            if (n5 != 1) {
+            if (n5 > 1) {
                 while (array[--n3] != ' ') {}
                 n4 = 1;
             }

@@ -311,8 +311,8 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
          for (wordEnd = pos; wordEnd < chars.length && chars[wordEnd] == ' '; ++wordEnd) {
          }
 
-         // Spaces just before a newline are dropped.
-         if (chars[wordEnd] == '\n') {
+         // Spaces at the end or just before a newline are dropped.
+         if (wordEnd == chars.length || chars[wordEnd] == '\n') {
             pos = wordEnd;
             continue;
          }
@@ -683,7 +683,8 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       } catch (RecordStoreException e) {
          error = 4;
       } finally {
-         if (stage != 0 && stage != 5) {
+         // 6 here means the store was not opened yet
+         if (stage != 0 && stage != 5 && stage != 6) {
             try {
                this.recordStore.closeRecordStore();
             } catch (RecordStoreException e) {
@@ -988,6 +989,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
                   bytes.write(read);
                }
             } while(read != -1);
+            in.close();
 
             byte[] data = bytes.toByteArray();
             boolean collect = false;

@@ -156,10 +156,11 @@ public final class InputField {
 	/**
 	 * Within 1024 ms of the last insert, the same key replaces the character before the cursor
 	 * with the next one in its list, wrapping. Pressing key 2 three times gives a, then b, then c.
+	 * A key with a list of one character (0, the space) inserts it again.
 	 */
 	private void insertKeyChar(int keyChar) {
 		// repeated presses of the same key cycle through its characters
-		if (keyChar == lastKey && System.currentTimeMillis() < cursorBlinkUntil) {
+		if (keyChar == lastKey && KEY_CHARS[keyChar].length() > 1 && System.currentTimeMillis() < cursorBlinkUntil) {
 			if (KEY_CHARS[keyChar].length() <= cycleIndex) {
 				cycleIndex = 0;
 			}

@@ -80,7 +80,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void dialogTextWrapsAtSpacesKeepsNewlinesAndSplitsWordsWiderThanALine() throws Exception {
+    public void dialogTextWrapsAtSpacesKeepsNewlinesSplitsWordsWiderThanALineAndDropsTrailingSpaces() throws Exception {
         String sentence = "then some words that are far too many to stand on one line of the dialog";
         String[] lines = dialogLines("Two lines\n" + sentence);
         assertEquals("Two lines", lines[0]);
@@ -99,6 +99,8 @@ public class GameScreenTest {
             assertTrue(line, width(line) < 176 - 14);
         }
         assertEquals(word, String.join("", lines));
+
+        assertEquals("Ends in spaces", String.join("\n", dialogLines("Ends in spaces   ")));
     }
 
     private static int width(String text) {

@@ -3,10 +3,12 @@ package com.dorladex.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -110,30 +112,21 @@ public class JobsTest {
     public void viewCardsListsTitlesByTypeThenCopiesThenPictureAndDetails() throws Exception {
         try (Phone phone = new Phone()) {
             phone.logIn("player", "secret");
-            phone.press("DOWN", () -> (Integer) phone.get("menuSelected") == 4);
-            phone.press("SELECT", () -> "View Cards".equals(((String[]) phone.get("menuItems"))[0]));
-            phone.ready(3);
-            phone.press("SELECT", () -> phone.active() == 13);
-            phone.ready(13);
+            // a phone with memory for one downloaded card: each download takes the same cache slot
+            Field slots = phone.canvas().getClass().getDeclaredField("wrapperCount");
+            slots.setAccessible(true);
+            slots.setInt(phone.canvas(), 1);
+            phone.cardList(3); // All
             // five cards, of which two copies of one title
             assertEquals(4, phone.get("filteredCount"));
             assertArrayEquals(new int[] { 0, 1, 2, 3 }, Arrays.copyOf((int[]) phone.get("filteredCards"), 4));
             phone.press("SOFT1", () -> phone.active() == 3);
 
-            phone.ready(3);
-            for (int item = 4; item <= 6; item++) {
-                int selected = item;
-                phone.press("DOWN", () -> (Integer) phone.get("menuSelected") == selected);
-            }
-            phone.press("SELECT", () -> phone.active() == 13); // Battlegear, which the user has none of
-            phone.ready(13);
+            phone.cardList(6); // Battlegear, which the user has none of
             assertEquals(0, phone.get("filteredCount"));
             phone.press("SOFT1", () -> phone.active() == 3);
 
-            phone.ready(3);
-            phone.press("DOWN", () -> (Integer) phone.get("menuSelected") == 4);
-            phone.press("SELECT", () -> phone.active() == 13); // Creature
-            phone.ready(13);
+            phone.cardList(4); // Creature
             assertEquals(2, phone.get("filteredCount"));
             phone.press("DOWN", () -> (Integer) phone.get("listSelected") == 1);
             phone.press("SELECT", () -> phone.active() == 15);
@@ -146,6 +139,16 @@ public class JobsTest {
             assertTrue(((Object[]) phone.get("cardImages"))[(Integer) Phone.get(card, "index")] != null);
             phone.press("SOFT2", () -> phone.active() == 12);
             phone.press("SOFT2", () -> phone.active() == 10);
+
+            phone.press("SOFT1", () -> phone.active() == 15);
+            phone.press("SOFT1", () -> phone.active() == 3);
+            phone.cardList(4);
+            phone.press("SELECT", () -> phone.active() == 15);
+            phone.ready(15);
+            phone.press("SELECT", () -> phone.active() == 10);
+            card = ((Object[]) phone.get("cards"))[(Integer) phone.get("imageOnDisplay")];
+            assertEquals("Ash Runner", Phone.get(card, "title"));
+            assertNull(Phone.get(card, "flavor2")); // not Stone Warden's, whose slot it took
         }
     }
 
@@ -175,16 +178,7 @@ public class JobsTest {
             phone.press("SOFT1", () -> phone.active() == 8);
             phone.ready(8);
             phone.press("SOFT2", () -> phone.active() == 3);
-            phone.ready(3);
-            phone.press("DOWN", () -> (Integer) phone.get("menuSelected") == 4);
-            phone.press("SELECT", () -> "View Cards".equals(((String[]) phone.get("menuItems"))[0]));
-            phone.ready(3);
-            for (int item = 4; item <= 7; item++) {
-                int selected = item;
-                phone.press("DOWN", () -> (Integer) phone.get("menuSelected") == selected);
-            }
-            phone.press("SELECT", () -> phone.active() == 13); // Location
-            phone.ready(13);
+            phone.cardList(7); // Location
             assertEquals(1, phone.get("filteredCount"));
         }
     }

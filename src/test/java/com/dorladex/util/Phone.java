@@ -1,19 +1,30 @@
 package com.dorladex.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the MIDlet as the start command does, headless in this JVM: the portal stand-in of stubs/ on
@@ -32,6 +43,8 @@ final class Phone implements AutoCloseable {
     /** The request lines the stand-in received. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Process portal;
+    private final String portalPort;
+    private HttpServer relay;
 
     Phone(String... emulatorArgs) throws Exception {
         portal = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -43,7 +56,8 @@ final class Phone implements AutoCloseable {
             throw new IllegalStateException("the portal stand-in did not start: " + first);
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", first.substring(first.lastIndexOf(' ') + 1));
+        portalPort = first.substring(first.lastIndexOf(' ') + 1);
+        System.setProperty("http.proxyPort", portalPort);
         Thread reader = new Thread(() -> {
             try {
                 for (String line; (line = out.readLine()) != null; ) {
@@ -59,6 +73,43 @@ final class Phone implements AutoCloseable {
         Collections.addAll(args, "--device", "org/microemu/device/default/phone.xml", "com.dorladex.util.Midlet");
         Collections.addAll(args, emulatorArgs);
         Headless.main(args.toArray(new String[0]));
+    }
+
+    /**
+     * From now on the app's requests go through a relay on this machine that passes each to the
+     * stand-in and answers with what the function makes of its reply, without Content-Length; where
+     * that is null, it closes the connection unanswered. A null function goes back to the stand-in.
+     */
+    void relay(UnaryOperator<byte[]> answer) throws Exception {
+        if (relay != null) {
+            relay.stop(0);
+            relay = null;
+        }
+        if (answer == null) {
+            System.setProperty("http.proxyPort", portalPort);
+            return;
+        }
+        relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.createContext("/", exchange -> {
+            URI uri = exchange.getRequestURI();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = new URL("http://127.0.0.1:" + portalPort + uri.getRawPath() + "?" + uri.getRawQuery())
+                    .openConnection(Proxy.NO_PROXY).getInputStream()) {
+                for (int b; (b = in.read()) != -1; ) {
+                    reply.write(b);
+                }
+            }
+            byte[] changed = answer.apply(reply.toByteArray());
+            if (changed != null) {
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(changed);
+                }
+            }
+            exchange.close();
+        });
+        relay.start();
+        System.setProperty("http.proxyPort", String.valueOf(relay.getAddress().getPort()));
     }
 
     /** A JAD file with these Screen-Width and Screen-Height attributes, for --propertiesjad. */
@@ -148,6 +199,12 @@ final class Phone implements AutoCloseable {
     }
 
     void logIn(String name, String password) throws Exception {
+        enter(name, password);
+        ready(3);
+    }
+
+    /** Types the name and the password into the login screen and sends them. */
+    void enter(String name, String password) throws Exception {
         ready(7);
         if ((Integer) get("focusIndex") != 0) {
             press("UP", () -> (Integer) get("focusIndex") == 0);
@@ -158,7 +215,6 @@ final class Phone implements AutoCloseable {
         clear("passwordField");
         type("passwordField", password);
         press("SELECT", () -> active() != 7 || (Integer) get("loginStep") != 0);
-        ready(3);
     }
 
     /** From the main menu at Verify Card: opens it, types the code and sends it; the answer is a dialog. */
@@ -167,6 +223,22 @@ final class Phone implements AutoCloseable {
         ready(8);
         type("codeField", code);
         press("SELECT", () -> active() == 1);
+    }
+
+    /** From the main menu or the card menu, opens the list of the card menu's item: 3 All, 4 Creature ... 8 Mugic. */
+    void cardList(int item) throws Exception {
+        ready(3);
+        if ("Main".equals(((String[]) get("menuItems"))[0])) {
+            press("DOWN", () -> (Integer) get("menuSelected") == 4);
+            press("SELECT", () -> "View Cards".equals(((String[]) get("menuItems"))[0]));
+            ready(3);
+        }
+        for (int i = 4; i <= item; i++) {
+            int selected = i;
+            press("DOWN", () -> (Integer) get("menuSelected") == selected);
+        }
+        press("SELECT", () -> active() == 13);
+        ready(13);
     }
 
     /** Deletes the field's text with the left soft key. */
@@ -219,6 +291,7 @@ final class Phone implements AutoCloseable {
         try {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         } finally {
+            relay(null);
             portal.destroy();
             portal.waitFor(10, TimeUnit.SECONDS);
         }
