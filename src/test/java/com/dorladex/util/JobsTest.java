@@ -128,9 +128,7 @@ public class JobsTest {
 
             phone.cardList(4); // Creature
             assertEquals(2, phone.get("filteredCount"));
-            phone.press("DOWN", () -> (Integer) phone.get("listSelected") == 1);
-            phone.press("SELECT", () -> phone.active() == 15);
-            phone.ready(15);
+            phone.copies(1); // Stone Warden
             assertEquals(2, phone.get("filteredCount"));
             phone.press("SELECT", () -> phone.active() == 10);
             assertTrue(phone.received("com=MobileGetVersion&Version=2101&"));
@@ -143,8 +141,7 @@ public class JobsTest {
             phone.press("SOFT1", () -> phone.active() == 15);
             phone.press("SOFT1", () -> phone.active() == 3);
             phone.cardList(4);
-            phone.press("SELECT", () -> phone.active() == 15);
-            phone.ready(15);
+            phone.copies(0); // Ash Runner
             phone.press("SELECT", () -> phone.active() == 10);
             card = ((Object[]) phone.get("cards"))[(Integer) phone.get("imageOnDisplay")];
             assertEquals("Ash Runner", Phone.get(card, "title"));

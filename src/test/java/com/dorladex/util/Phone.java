@@ -241,6 +241,16 @@ final class Phone implements AutoCloseable {
         ready(13);
     }
 
+    /** From a card list, opens the copies of the title in that row. */
+    void copies(int row) throws Exception {
+        for (int i = 1; i <= row; i++) {
+            int selected = i;
+            press("DOWN", () -> (Integer) get("listSelected") == selected);
+        }
+        press("SELECT", () -> active() == 15);
+        ready(15);
+    }
+
     /** Deletes the field's text with the left soft key. */
     void clear(String inputField) throws Exception {
         while (!text(inputField).isEmpty()) {

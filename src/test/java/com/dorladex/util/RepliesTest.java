@@ -82,9 +82,7 @@ public class RepliesTest {
             phone.cardList(7); // Location
             // North Fork, North Fort, which differs in its last letter alone, and two Sunken Vaults
             assertEquals(3, phone.get("filteredCount"));
-            phone.press("DOWN", () -> (Integer) phone.get("listSelected") == 1);
-            phone.press("SELECT", () -> phone.active() == 15);
-            phone.ready(15);
+            phone.copies(1);
             phone.press("SELECT", () -> phone.active() == 10);
             assertEquals("North Fort", Phone.get(((Object[]) phone.get("cards"))[(Integer) phone.get("imageOnDisplay")], "title"));
         }
@@ -105,16 +103,13 @@ public class RepliesTest {
 
             phone.relay(null);
             phone.cardList(4); // Creature
-            phone.press("SELECT", () -> phone.active() == 15); // Ash Runner
-            phone.ready(15);
+            phone.copies(0); // Ash Runner
             phone.press("SELECT", () -> phone.active() == 10);
             phone.press("SOFT1", () -> phone.active() == 15);
             phone.press("SOFT1", () -> phone.active() == 3);
             phone.relay(reply -> null);
             phone.cardList(4);
-            phone.press("DOWN", () -> (Integer) phone.get("listSelected") == 1);
-            phone.press("SELECT", () -> phone.active() == 15); // Stone Warden
-            phone.ready(15);
+            phone.copies(1); // Stone Warden
             phone.press("SELECT", () -> phone.active() != 15);
             // not Ash Runner's details again under Stone Warden's name
             assertTrue(Phone.await(() -> "Main".equals(((String[]) phone.get("menuItems"))[0]), 5000));
