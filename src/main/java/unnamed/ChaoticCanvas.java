@@ -96,8 +96,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     private int loginResult;
     private int responseLength;
     private int parsePos;
-    private int[] cardNameOffset;
-    private int[] cardTextOffset;
+    private int[] cardIdOffset;
+    private int[] cardTitleOffset;
     private int[] cardType;
     private int filterCreature;
     private int filterAttack;
@@ -138,8 +138,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     private int visibleRows;
     private int listTop;
     private int listFirstRow;
-    private String codeLine1;
-    private String codeLine2;
+    private String titleLine1;
+    private String titleLine2;
     private int maxDetailScroll;
     private int detailScroll;
     private int detailY;
@@ -183,8 +183,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         this.uploadPos = 0;
         this.filteredCards = new int[2000];
         this.parsePos = 0;
-        this.cardNameOffset = new int[2000];
-        this.cardTextOffset = new int[2000];
+        this.cardIdOffset = new int[2000];
+        this.cardTitleOffset = new int[2000];
         this.cardType = new int[2000];
         this.filterCreature = 1;
         this.filterAttack = 2;
@@ -1347,12 +1347,12 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 b = true;
             }
             else {
-                this.cardNameOffset[this.cardCount] = this.parsePos;
+                this.cardIdOffset[this.cardCount] = this.parsePos;
                 while (this.cardData[this.parsePos] != 94) {
                     ++this.parsePos;
                 }
                 ++this.parsePos;
-                this.cardTextOffset[this.cardCount] = this.parsePos;
+                this.cardTitleOffset[this.cardCount] = this.parsePos;
                 while (this.cardData[this.parsePos] != 94) {
                     ++this.parsePos;
                 }
@@ -1845,7 +1845,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     private void storeUploadedCard() {
         this.parsePos = this.uploadPos;
         final byte[] bytes = this.cards[this.imageOnDisplay].serverId.getBytes();
-        this.cardNameOffset[this.cardCount] = this.parsePos;
+        this.cardIdOffset[this.cardCount] = this.parsePos;
         for (int i = 0; i < this.cards[this.imageOnDisplay].serverId.length(); ++i) {
             this.cardData[this.parsePos] = bytes[i];
             ++this.parsePos;
@@ -1853,7 +1853,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         this.cardData[this.parsePos] = 94;
         ++this.parsePos;
         final byte[] bytes2 = this.cards[this.imageOnDisplay].title.getBytes();
-        this.cardTextOffset[this.cardCount] = this.parsePos;
+        this.cardTitleOffset[this.cardCount] = this.parsePos;
         for (int j = 0; j < this.cards[this.imageOnDisplay].title.length(); ++j) {
             this.cardData[this.parsePos] = bytes2[j];
             ++this.parsePos;
@@ -1967,11 +1967,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         }
         if (this.runCardListView()) {
             final ChaoticCanvas chaoticCanvas2 = this;
-            final String reportStorageError = chaoticCanvas2.reportStorageError(chaoticCanvas2.cardOnDisplay, 0);
+            final String title = chaoticCanvas2.readCardTitle(chaoticCanvas2.cardOnDisplay, 0);
             this.filteredCount = 0;
             int filteredCount2 = 0;
             for (int j = 0; j < chaoticCanvas2.cardCount; ++j) {
-                if (chaoticCanvas2.reportStorageError(j, 0).startsWith(reportStorageError)) {
+                if (chaoticCanvas2.readCardTitle(j, 0).startsWith(title)) {
                     chaoticCanvas2.filteredCards[filteredCount2++] = j;
                     ++chaoticCanvas2.filteredCount;
                 }
@@ -2112,7 +2112,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             final int n2 = this.filteredCards[this.listSelected];
                             final ChaoticCanvas chaoticCanvas = this;
                             final StringBuffer sb = new StringBuffer();
-                            chaoticCanvas.parsePos = chaoticCanvas.cardNameOffset[n2];
+                            chaoticCanvas.parsePos = chaoticCanvas.cardIdOffset[n2];
                             while (chaoticCanvas.cardData[chaoticCanvas.parsePos] != 94) {
                                 if (chaoticCanvas.cardData[chaoticCanvas.parsePos] >= 32) {
                                     sb.append((char) chaoticCanvas.cardData[chaoticCanvas.parsePos]);
@@ -2250,9 +2250,9 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         if (n == 0) {
             return true;
         }
-        final int n2 = this.cardTextOffset[n];
+        final int n2 = this.cardTitleOffset[n];
         final int n3 = this.filteredCards[this.filteredCount - 1];
-        final int n4 = this.cardTextOffset[n3];
+        final int n4 = this.cardTitleOffset[n3];
         boolean b2 = false;
         int n5 = 0;
         if (this.cardType[n] != this.cardType[n3]) {
@@ -2476,10 +2476,10 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         return this.cardData;
     }
     
-    private String reportStorageError(final int n, final int n2) {
+    private String readCardTitle(final int n, final int n2) {
         final StringBuffer sb = new StringBuffer();
         final char[] array = new char[100];
-        this.parsePos = this.cardTextOffset[n];
+        this.parsePos = this.cardTitleOffset[n];
         boolean b = false;
         if (n2 == 0) {
             while (!b) {
@@ -2531,9 +2531,9 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         return sb.toString();
     }
     
-    private String readCardName(final int n) {
+    private String readCardCode(final int n) {
         final StringBuffer sb = new StringBuffer();
-        this.parsePos = this.cardNameOffset[n];
+        this.parsePos = this.cardIdOffset[n];
         while (this.cardData[this.parsePos] != 94) {
             ++this.parsePos;
         }
@@ -2605,11 +2605,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             else {
                 FontHelper.setFont(ChaoticCanvas.fontSmall);
             }
-            final String reportStorageError = this.reportStorageError(this.filteredCards[listFirstRow], ChaoticCanvas.imageWidth);
-            textRenderer.drawText(graphics, reportStorageError, ChaoticCanvas.viewWidth / 2, listTop, 17);
+            final String title = this.readCardTitle(this.filteredCards[listFirstRow], ChaoticCanvas.imageWidth);
+            textRenderer.drawText(graphics, title, ChaoticCanvas.viewWidth / 2, listTop, 17);
             if (listFirstRow == this.listSelected) {
                 graphics.setColor(16776960);
-                final int n3 = FontHelper.getWidth(reportStorageError) + 10;
+                final int n3 = FontHelper.getWidth(title) + 10;
                 graphics.drawRect(ChaoticCanvas.viewWidth / 2 - n3 / 2 - 4, listTop - 4, n3 + 6, height + 6);
             }
             listTop += height + 6;
@@ -2648,7 +2648,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         final StringBuffer sb = new StringBuffer();
         final StringBuffer sb2 = new StringBuffer();
         final char[] chars = new char[100];
-        this.parsePos = this.cardTextOffset[cardIndex];
+        this.parsePos = this.cardTitleOffset[cardIndex];
         boolean done = false;
         int cut = 0;
         int count = 0;
@@ -2685,11 +2685,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 sb2.append(chars[i]);
             }
         }
-        this.codeLine1 = sb.toString();
-        this.codeLine2 = sb2.toString();
-        textRenderer.drawText(graphics, this.codeLine1, ChaoticCanvas.viewWidth / 2, titleY, 17);
+        this.titleLine1 = sb.toString();
+        this.titleLine2 = sb2.toString();
+        textRenderer.drawText(graphics, this.titleLine1, ChaoticCanvas.viewWidth / 2, titleY, 17);
         final int secondY = titleY + height + 2;
-        textRenderer.drawText(graphics, this.codeLine2, ChaoticCanvas.viewWidth / 2, secondY, 17);
+        textRenderer.drawText(graphics, this.titleLine2, ChaoticCanvas.viewWidth / 2, secondY, 17);
         int n2 = secondY + (height << 1) + 2;
         for (int n = 0; n < rows; ++n) {
             if (listFirstRow >= this.filteredCount) {
@@ -2701,11 +2701,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             else {
                 FontHelper.setFont(ChaoticCanvas.fontSmall);
             }
-            final String cardName = this.readCardName(this.filteredCards[listFirstRow]);
-            textRenderer.drawText(graphics, cardName, ChaoticCanvas.viewWidth / 2, n2, 17);
+            final String code = this.readCardCode(this.filteredCards[listFirstRow]);
+            textRenderer.drawText(graphics, code, ChaoticCanvas.viewWidth / 2, n2, 17);
             if (listFirstRow == this.listSelected) {
                 graphics.setColor(16776960);
-                final int n3 = FontHelper.getWidth(cardName) + 10;
+                final int n3 = FontHelper.getWidth(code) + 10;
                 graphics.drawRect(ChaoticCanvas.viewWidth / 2 - n3 / 2 - 4, n2 - 4, n3 + 6, height + 6);
             }
             n2 += height + 6;
