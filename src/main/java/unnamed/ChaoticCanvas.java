@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class ChaoticCanvas extends GameScreen implements Runnable {
 
-    private boolean useLocalServer;
+    private boolean useRemoteServer;
     private boolean loginRefused;
     private boolean connectFailed;
     public static boolean busy;
@@ -158,7 +158,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     private byte[] cardData;
 
     public ChaoticCanvas(Midlet midlet) {
-        this.useLocalServer = true;
+        this.useRemoteServer = true;
         this.loginRefused = false;
         this.connectFailed = false;
         this.loadProgress = 0;
@@ -1300,7 +1300,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         this.parsePos = 0;
         final ChaoticCanvas chaoticCanvas = this;
         final StringBuffer sb2 = new StringBuffer();
-        if (!chaoticCanvas.useLocalServer) {
+        if (!chaoticCanvas.useRemoteServer) {
             sb2.append(chaoticCanvas.localServerUrl);
         }
         else {
@@ -1545,7 +1545,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                     final String code = this.cards[this.imageOnDisplay].code;
                                     final ChaoticCanvas chaoticCanvas = this;
                                     final StringBuffer sb = new StringBuffer();
-                                    if (!chaoticCanvas.useLocalServer) {
+                                    if (!chaoticCanvas.useRemoteServer) {
                                         sb.append(chaoticCanvas.localServerUrl);
                                     } else {
                                         sb.append(chaoticCanvas.remoteServerUrl);
@@ -1591,7 +1591,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             final StringBuffer sb2 = new StringBuffer();
                             final int productImageHeight = (ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight) * 5 / 7;
                             final int n3 = ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight;
-                            if (!chaoticCanvas.useLocalServer) {
+                            if (!chaoticCanvas.useRemoteServer) {
                                 sb2.append(chaoticCanvas.localServerUrl);
                             } else {
                                 sb2.append(chaoticCanvas.remoteServerUrl);
@@ -2137,7 +2137,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                 final StringBuffer sb2 = new StringBuffer();
                                 final int productImageHeight = (ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight) * 5 / 7;
                                 final int n4 = ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight;
-                                if (!chaoticCanvas2.useLocalServer) {
+                                if (!chaoticCanvas2.useRemoteServer) {
                                     sb2.append(chaoticCanvas2.localServerUrl);
                                 } else {
                                     sb2.append(chaoticCanvas2.remoteServerUrl);
