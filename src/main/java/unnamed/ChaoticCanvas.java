@@ -1589,8 +1589,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             this.cardCode = this.codeField.getText();
                             final ChaoticCanvas chaoticCanvas = this;
                             final StringBuffer sb2 = new StringBuffer();
-                            final int productImageHeight = (ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight) * 5 / 7;
-                            final int n3 = ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight;
+                            final int pictureWidth = (ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight) * 5 / 7;
+                            final int pictureHeight = ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight;
                             if (!chaoticCanvas.useRemoteServer) {
                                 sb2.append(chaoticCanvas.localServerUrl);
                             } else {
@@ -1602,9 +1602,9 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             sb2.append(chaoticCanvas.playerKeyParam);
                             sb2.append(chaoticCanvas.sessionKey);
                             sb2.append("&Width=");
-                            sb2.append(productImageHeight);
+                            sb2.append(pictureWidth);
                             sb2.append("&Height=");
-                            sb2.append(n3);
+                            sb2.append(pictureHeight);
                             final String string2 = sb2.toString();
                             System.out.println(string2);
                             try {
@@ -2135,8 +2135,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                 final String s = string;
                                 final ChaoticCanvas chaoticCanvas2 = this;
                                 final StringBuffer sb2 = new StringBuffer();
-                                final int productImageHeight = (ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight) * 5 / 7;
-                                final int n4 = ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight;
+                                final int pictureWidth = (ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight) * 5 / 7;
+                                final int pictureHeight = ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight;
                                 if (!chaoticCanvas2.useRemoteServer) {
                                     sb2.append(chaoticCanvas2.localServerUrl);
                                 } else {
@@ -2148,9 +2148,9 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                 sb2.append(chaoticCanvas2.playerKeyParam);
                                 sb2.append(chaoticCanvas2.sessionKey);
                                 sb2.append("&Width=");
-                                sb2.append(productImageHeight);
+                                sb2.append(pictureWidth);
                                 sb2.append("&Height=");
-                                sb2.append(n4);
+                                sb2.append(pictureHeight);
                                 final String string2 = sb2.toString();
                                 System.out.println(string2);
                                 try {
