@@ -52,8 +52,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     private static int[] menuStackSelection;
     private static int scrollVelocity;
     public static int softKeyHeight;
-    private String softLeftLabel;
-    private String softRightLabel;
+    private String listFont;
+    private String listSelectedFont;
     private int scrollOffset;
     private int itemHeight;
     private int minListIndex;
@@ -715,8 +715,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             this.scrolling = false;
             this.itemHeight = 22;
             this.scrollOffset = 0;
-            this.softLeftLabel = FontHelper.isDefined(this.fontNormal) ? this.fontNormal : "blk9n";
-            this.softRightLabel = FontHelper.isDefined(this.fontHighlight) ? this.fontHighlight : "blk9n";
+            this.listFont = FontHelper.isDefined(this.fontNormal) ? this.fontNormal : "blk9n";
+            this.listSelectedFont = FontHelper.isDefined(this.fontHighlight) ? this.fontHighlight : "blk9n";
             this.headerHeight = ((Image) null).getHeight();
             this.listHeight = ChaoticCanvas.bufferHeight - this.headerHeight;
             ChaoticCanvas.paused = true;
@@ -753,9 +753,9 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         final String s = ChaoticCanvas.menuItems[n];
         sb.delete(0, sb.length());
         sb.append(s);
-        FontHelper.setFont(this.softLeftLabel);
+        FontHelper.setFont(this.listFont);
         if (this.scrollOffset == 0 && n == ChaoticCanvas.menuSelected) {
-            FontHelper.setFont(this.softRightLabel);
+            FontHelper.setFont(this.listSelectedFont);
         }
     }
     
@@ -903,8 +903,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     
     private String runMainMenu(final boolean b) {
         this.scrolling = false;
-        this.softLeftLabel = this.fontNormal;
-        this.softRightLabel = this.fontHighlight;
+        this.listFont = this.fontNormal;
+        this.listSelectedFont = this.fontHighlight;
         this.keyInput.clear(3);
         this.setMenu(ChaoticCanvas.mainMenu, 0);
         this.headerHeight = 0;
