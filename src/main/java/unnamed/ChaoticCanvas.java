@@ -925,7 +925,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 ++super.tick;
             }
             else {
-                if (this.leftCommand != null && this.keyInput.menuKey.takePresses() != 0 && this.leftCommand.startsWith("Main")) {
+                if (this.leftCommand != null && this.keyInput.softLeft.takePresses() != 0 && this.leftCommand.startsWith("Main")) {
                     break;
                 }
                 if (this.keyInput.selectKey.takePresses() != 0 || this.keyInput.clearKey.takePresses() != 0) {
@@ -984,7 +984,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                         this.setMenu(ChaoticCanvas.mainMenu, 0);
                     }
                 }
-                else if (this.keyInput.helpKey.takePresses() != 0) {
+                else if (this.keyInput.softRight.takePresses() != 0) {
                     if (Helpers.padding().startsWith("Back")) {
                         this.setMenu(null, 3);
                     }
@@ -1053,7 +1053,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 ++super.tick;
             }
             else {
-                if (this.keyInput.helpKey.takePresses() != 0) {
+                if (this.keyInput.softRight.takePresses() != 0) {
                     String string = null;
                     try {
                         string = new String(this.readResourceBytes("/txt/help.txt", 512));
@@ -1164,11 +1164,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             if (this.keyInput.selectKey.takePresses() != 0) {
                                 this.loginStep = 1;
                             }
-                            if (this.keyInput.menuKey.takePresses() != 0) {
+                            if (this.keyInput.softLeft.takePresses() != 0) {
                                 this.sendKeyToField(15);
                                 break;
                             }
-                            if (this.keyInput.helpKey.takePresses() != 0) {
+                            if (this.keyInput.softRight.takePresses() != 0) {
                                 this.sendKeyToField(14);
                                 break;
                             }
@@ -1497,7 +1497,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     ++super.tick;
                 }
                 else {
-                    if (this.keyInput.helpKey.takePresses() != 0) {
+                    if (this.keyInput.softRight.takePresses() != 0) {
                         b = true;
                     }
 
@@ -1657,10 +1657,10 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                 if (this.keyInput.selectKey.takePresses() != 0) {
                                     this.verifyStep = 1;
                                 }
-                                if (this.keyInput.menuKey.takePresses() != 0) {
+                                if (this.keyInput.softLeft.takePresses() != 0) {
                                     this.codeField.addKey(15);
                                     break;
-                                } else if (this.keyInput.helpKey.takePresses() != 0) {
+                                } else if (this.keyInput.softRight.takePresses() != 0) {
                                     this.codeField.addKey(14);
                                     break;
                                 } else if (this.keyInput.star.takePresses() != 0) {
@@ -1812,18 +1812,18 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         while (!super.stopped && !b) {
             final long currentTimeMillis = System.currentTimeMillis();
             this.keyInput.poll();
-            if (this.keyInput.menuKey.takePresses() != 0) {
+            if (this.keyInput.softLeft.takePresses() != 0) {
                 b = true;
             }
             else if (this.listMode == this.modeDetail) {
-                if (this.keyInput.helpKey.takePresses() != 0) {
+                if (this.keyInput.softRight.takePresses() != 0) {
                     this.listMode = this.modeImage;
                     this.setSoftKeyLabels("vimg");
                     super.active = 12;
                 }
             }
             else if (this.listMode == this.modeImage) {
-                if (this.keyInput.helpKey.takePresses() != 0) {
+                if (this.keyInput.softRight.takePresses() != 0) {
                     this.listMode = this.modeDetail;
                     this.setSoftKeyLabels("vdata");
                     super.active = 10;
@@ -2017,12 +2017,12 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 updateTransition(ChaoticCanvas.transitionIn);
             }
             else if (this.filteredCount == 0) {
-                if (this.keyInput.menuKey.takePresses() != 0) {
+                if (this.keyInput.softLeft.takePresses() != 0) {
                     b2 = false;
                     b = true;
                 }
             }
-            else if (this.keyInput.menuKey.takePresses() != 0) {
+            else if (this.keyInput.softLeft.takePresses() != 0) {
                 b2 = false;
                 b = true;
             }
@@ -2094,12 +2094,12 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             }
             else {
                 if (this.filteredCount == 0) {
-                    if (this.keyInput.menuKey.takePresses() != 0) {
+                    if (this.keyInput.softLeft.takePresses() != 0) {
                         b = true;
                     }
                 }
                 else if (this.listMode == this.modeBrowse) {
-                    if (this.keyInput.menuKey.takePresses() != 0) {
+                    if (this.keyInput.softLeft.takePresses() != 0) {
                         b = true;
                     }
                     else if (this.keyInput.selectKey.takePresses() != 0) {
@@ -2207,23 +2207,23 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                         }
                     }
                 } else if (this.listMode == this.modeDetail) {
-                    if (this.keyInput.selectKey.takePresses() != 0 || this.keyInput.menuKey.takePresses() != 0) {
+                    if (this.keyInput.selectKey.takePresses() != 0 || this.keyInput.softLeft.takePresses() != 0) {
                         this.listMode = this.modeBrowse;
                         this.setSoftKeyLabels("Sort");
                         super.active = 15;
                     }
-                    if (this.keyInput.helpKey.takePresses() != 0) {
+                    if (this.keyInput.softRight.takePresses() != 0) {
                         this.listMode = this.modeImage;
                         this.setSoftKeyLabels("Data");
                         super.active = 12;
                     }
                 } else if (this.listMode == this.modeImage) {
-                    if (this.keyInput.menuKey.takePresses() != 0) {
+                    if (this.keyInput.softLeft.takePresses() != 0) {
                         this.listMode = this.modeBrowse;
                         this.setSoftKeyLabels("Sort");
                         super.active = 15;
                     }
-                    if (this.keyInput.helpKey.takePresses() != 0) {
+                    if (this.keyInput.softRight.takePresses() != 0) {
                         this.listMode = this.modeDetail;
                         this.setSoftKeyLabels("List");
                         super.active = 10;
@@ -2757,14 +2757,14 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     b = true;
                     break;
                 }
-                if (this.keyInput.menuKey.takePresses() != 0 && Helpers.padding().compareTo("Quit") == 0 && showDialog("Quit", "\nAre you sure you want to quit this game? If you choose to quit, the current status of your game will be saved.", true, "Yes", "No", 0) == 0) {
+                if (this.keyInput.softLeft.takePresses() != 0 && Helpers.padding().compareTo("Quit") == 0 && showDialog("Quit", "\nAre you sure you want to quit this game? If you choose to quit, the current status of your game will be saved.", true, "Yes", "No", 0) == 0) {
                     b = false;
                     ChaoticCanvas.gameOver = true;
                     super.tick = 0;
                     ChaoticCanvas.paused = false;
                     break;
                 }
-                if (this.keyInput.menuKey.takePresses() != 0 && Helpers.padding().startsWith("Resume")) {
+                if (this.keyInput.softLeft.takePresses() != 0 && Helpers.padding().startsWith("Resume")) {
                     super.active = 4;
                     ChaoticCanvas.paused = false;
                     this.keyInput.clear(3);

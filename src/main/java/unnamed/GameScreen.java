@@ -450,12 +450,12 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
             done = true;
          }
 
-         if (keyInput.menuKey.takePresses() != 0) {
+         if (keyInput.softLeft.takePresses() != 0) {
             this.dialogResult = 0;
             break;
          }
 
-         if (keyInput.helpKey.takePresses() != 0) {
+         if (keyInput.softRight.takePresses() != 0) {
             this.dialogResult = 1;
             break;
          }

@@ -9,8 +9,8 @@ public final class KeyMap {
     public KeyState selectKey = new KeyState();
     public KeyState pound = new KeyState();
     public KeyState star = new KeyState();
-    public KeyState menuKey = new KeyState();
-    public KeyState helpKey = new KeyState();
+    public KeyState softLeft = new KeyState();
+    public KeyState softRight = new KeyState();
     public KeyState clearKey = new KeyState();
     public KeyState[] digits = new KeyState[10];
 
@@ -32,8 +32,8 @@ public final class KeyMap {
         this.selectKey.update();
         this.pound.update();
         this.star.update();
-        this.menuKey.update();
-        this.helpKey.update();
+        this.softLeft.update();
+        this.softRight.update();
         this.clearKey.update();
 
         int i = 0;
@@ -53,8 +53,8 @@ public final class KeyMap {
         this.selectKey.reset(3);
         this.pound.reset(3);
         this.star.reset(3);
-        this.menuKey.reset(3);
-        this.helpKey.reset(3);
+        this.softLeft.reset(3);
+        this.softRight.reset(3);
         this.clearKey.reset(3);
 
         int i = 0;
@@ -120,10 +120,10 @@ public final class KeyMap {
             case 1000:
                 break;
             case 1001:
-                this.menuKey.setHeld(held);
+                this.softLeft.setHeld(held);
                 break;
             case 1002:
-                this.helpKey.setHeld(held);
+                this.softRight.setHeld(held);
                 break;
             default:
                 // keys without a fixed code fall back to their game action

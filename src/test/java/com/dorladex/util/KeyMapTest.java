@@ -44,8 +44,8 @@ public class KeyMapTest {
         keys.setKey(1001, 1001, true);
         keys.poll();
         keys.clear(0);
-        assertFalse(keys.menuKey.isHeld());
-        assertEquals(0, keys.menuKey.takePresses());
+        assertFalse(keys.softLeft.isHeld());
+        assertEquals(0, keys.softLeft.takePresses());
     }
 
     @Test
@@ -66,8 +66,8 @@ public class KeyMapTest {
         assertEquals(1, keys.digits[2].takePresses());
         assertEquals(1, keys.upKey.takePresses());
         assertEquals(1, keys.downKey.takePresses());
-        assertEquals(1, keys.menuKey.takePresses());
-        assertEquals(1, keys.helpKey.takePresses());
+        assertEquals(1, keys.softLeft.takePresses());
+        assertEquals(1, keys.softRight.takePresses());
         assertEquals(1, keys.clearKey.takePresses());
         assertEquals(1, keys.pound.takePresses());
         assertEquals(1, keys.star.takePresses());
