@@ -84,8 +84,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     private static int currentOffset;
     private static boolean transitionIn;
     private static int imageWidth;
-    private int wrapperIndex;
-    private int wrapperCount;
+    private int cacheSlot;
+    private int cacheSize;
     private Image[] cardImages;
     private int cardCount;
     private int cardOnDisplay;
@@ -174,8 +174,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         this.rightCommand = null;
         this.userNameMinLen = 6;
         this.passwordMinLen = 6;
-        this.wrapperIndex = 0;
-        this.wrapperCount = 0;
+        this.cacheSlot = 0;
+        this.cacheSize = 0;
         this.cardImages = new Image[6];
         this.cardCount = 0;
         this.cardOnDisplay = 0;
@@ -1685,11 +1685,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
 
     private void parseCardData() {
         final ChaoticCanvas s = this;
-        System.out.println(new StringBuffer("wrappermax ").append(s.wrapperCount).toString());
-        if (++s.wrapperIndex >= s.wrapperCount) {
-            s.wrapperIndex = 0;
+        System.out.println(new StringBuffer("wrappermax ").append(s.cacheSize).toString());
+        if (++s.cacheSlot >= s.cacheSize) {
+            s.cacheSlot = 0;
         }
-        final int imageOnDisplay = s.wrapperIndex;
+        final int imageOnDisplay = s.cacheSlot;
         this.imageOnDisplay = imageOnDisplay;
         s.cards[imageOnDisplay] = new CardEntry(s, imageOnDisplay);
         s.cards[imageOnDisplay].listIndex = s.cardOnDisplay;
@@ -1784,19 +1784,19 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         collectGarbageIf(true);
         long n2 = runtime.freeMemory();
         final long n3 = n + n / 2;
-        this.wrapperCount = 0;
+        this.cacheSize = 0;
         boolean b = false;
         while (!b) {
             n2 -= n3;
             if (n2 < 0L) {
                 b = true;
             }
-            ++this.wrapperCount;
-            if (this.wrapperCount >= 6) {
+            ++this.cacheSize;
+            if (this.cacheSize >= 6) {
                 b = true;
             }
         }
-        System.out.println(new StringBuffer("wrappermax ").append(this.wrapperCount).toString());
+        System.out.println(new StringBuffer("wrappermax ").append(this.cacheSize).toString());
     }
 
     private void runUploadResult() {
@@ -2124,7 +2124,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             this.cardOnDisplay = this.filteredCards[this.listSelected];
                             // look for the card among the already downloaded images
                             int n3 = -1;
-                            for (int i = 0; i < this.wrapperCount; ++i) {
+                            for (int i = 0; i < this.cacheSize; ++i) {
                                 System.out.println(new StringBuffer("which  ").append(this.cards[i].listIndex).toString());
                                 if (this.cards[i].listIndex == this.cardOnDisplay) {
                                     n3 = i;

@@ -113,7 +113,7 @@ public class JobsTest {
         try (Phone phone = new Phone()) {
             phone.logIn("player", "secret");
             // a phone with memory for one downloaded card: each download takes the same cache slot
-            Field slots = phone.canvas().getClass().getDeclaredField("wrapperCount");
+            Field slots = phone.canvas().getClass().getDeclaredField("cacheSize");
             slots.setAccessible(true);
             slots.setInt(phone.canvas(), 1);
             phone.cardList(3); // All
