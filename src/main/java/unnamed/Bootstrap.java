@@ -318,21 +318,21 @@ public final class Bootstrap {
 			int redDiff = Math.abs((color >> 16 & 0xFF) - (palette16[colorOffset++] & 0xFF));
 			int greenDiff = Math.abs((color >> 8 & 0xFF) - (palette16[colorOffset++] & 0xFF));
 			int blueDiff = Math.abs((color & 0xFF) - (palette16[colorOffset] & 0xFF));
-			int greaterDeff = 0;
+			int greatestDiff = 0;
 
 			if (redDiff > 0) {
-				greaterDeff = redDiff;
+				greatestDiff = redDiff;
 			}
-			if (greenDiff > greaterDeff) {
-				greaterDeff = greenDiff;
+			if (greenDiff > greatestDiff) {
+				greatestDiff = greenDiff;
 			}
-			if (blueDiff > greaterDeff) {
-				greaterDeff = blueDiff;
+			if (blueDiff > greatestDiff) {
+				greatestDiff = blueDiff;
 			}
 
 			// Every channel must differ by less than 32: 0x204060 against 0x304850 differs by at
 			// most 16 and matches. If nothing matches, palette 0 is used.
-			if (greaterDeff < 32) {
+			if (greatestDiff < 32) {
 				matchedColorIndex = i;
 				break;
 			}

@@ -89,7 +89,7 @@ public final class FontHelper {
 	 */
 	public final boolean defineFont(String name, int resId, int textColor, int bgColor) {
 		int freeSlot = -1;
-		int freeSlot2 = -1;
+		int sharedSlot = -1;
 
 		for (int i = 0; i < slotCount; i++) {
 			if (fontNames[i] != null && name.compareTo(fontNames[i]) == 0) {
@@ -103,9 +103,9 @@ public final class FontHelper {
 				// A system Font carries no color, because drawString applies the slot color, so
 				// any slot of the same resource can be shared.
 				if (fontMetrics[resId][0] == 0) {
-					freeSlot2 = i;
+					sharedSlot = i;
 				} else if (fontColors[i] == textColor && fontFlags[i] == 0) {
-					freeSlot2 = i;
+					sharedSlot = i;
 				}
 			}
 		}
@@ -126,9 +126,9 @@ public final class FontHelper {
 			fontResIds[freeSlot] = resId;
 			fontColors[freeSlot] = textColor;
 			fontFlags[freeSlot] = 0;
-			if (freeSlot2 >= 0) {
-				fontImages[freeSlot] = fontImages[freeSlot2];
-				systemFonts[freeSlot] = systemFonts[freeSlot2];
+			if (sharedSlot >= 0) {
+				fontImages[freeSlot] = fontImages[sharedSlot];
+				systemFonts[freeSlot] = systemFonts[sharedSlot];
 				return true;
 			}
 			try {
@@ -316,19 +316,19 @@ public final class FontHelper {
 		clipRight = clipLeft + clipWidth;
 		clipBottom = clipTop + clipHeight;
 
-		boolean madeClip = false;
-		boolean useClip = false;
+		boolean clipsVertically = false;
+		boolean clipsHorizontally = false;
 
 
 		// These tests compare the clip with the full view. Whole-string vertical rejection applies
 		// only when the clip differs from the view height, and per-glyph horizontal tests only
 		// when it differs from the view width.
 		if (clipTop != 0 || clipBottom != GameScreen.viewHeight) {
-			madeClip = true;
+			clipsVertically = true;
 		}
 
 		if (clipLeft != 0 || clipRight != GameScreen.viewWidth) {
-			useClip = true;
+			clipsHorizontally = true;
 		}
 
 		Image fontImage = fontImages[currentSlot];
@@ -348,7 +348,7 @@ public final class FontHelper {
 			x -= getWidth(text);
 		}
 
-		if (madeClip && (y >= clipBottom || y + h < clipTop)) {
+		if (clipsVertically && (y >= clipBottom || y + h < clipTop)) {
 			return;
 		}
 
@@ -407,7 +407,7 @@ public final class FontHelper {
 						sizeBuf[0] = charWidth;
 						posBuf[0] = charXOffset;
 
-						if(useClip) {
+						if(clipsHorizontally) {
 							clipResult = clipText(posBuf, sizeBuf);
 						}
 

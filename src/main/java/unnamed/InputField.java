@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class InputField {
 	
-	private String initialText;
+	private String label;
 	private StringBuffer textBuffer;
 	
 	private int maxLength;
@@ -46,9 +46,9 @@ public final class InputField {
 			"", " "
 	};
 	
-	public InputField(ChaoticCanvas parentCanvas, String initialText,
+	public InputField(ChaoticCanvas parentCanvas, String label,
 			int maxLength, boolean noBorder) {
-		this.initialText = new String(initialText);
+		this.label = new String(label);
 		this.textBuffer = new StringBuffer(maxLength);
 		this.maxLength = maxLength;
 		cursor = 0;
@@ -87,7 +87,7 @@ public final class InputField {
 			g.drawRect(x, y, width, height);
 		}
 		g.setColor(0xFFFFFF);
-		GameScreen.textRenderer.drawText(g, initialText, x, y - 2, 68); // Graphics.BASELINE | Graphics.LEFT
+		GameScreen.textRenderer.drawText(g, label, x, y - 2, 68); // Graphics.BASELINE | Graphics.LEFT
 		StringBuffer text = new StringBuffer(textBuffer.toString());
 		int cursorWidth = FontHelper.getWidth(text.toString().substring(0,
 				cursor));
@@ -116,7 +116,7 @@ public final class InputField {
 	
 	public final void addKey(int key) {
 		lastPressTime = System.currentTimeMillis();
-		boolean handledSpecial = false;
+		boolean inserted = false;
 		if (key == 13 && cursor != 0) {
 			cursor--;
 		} else if (key == 14 && cursor < textBuffer.length()) {
@@ -136,16 +136,16 @@ public final class InputField {
 			}
 		} else if (key == 11) {
 			insertKeyChar(key);
-			handledSpecial = true;
+			inserted = true;
 		} else if (key >= 0 && key <= 9) {
 			insertKeyChar(key + (upperCase ? 12 : 0));
-			handledSpecial = true;
+			inserted = true;
 		} else if (key == 10) {
 			insertKeyChar(10 + (upperCase ? 12 : 0));
-			handledSpecial = true;
+			inserted = true;
 		}
 
-		if(!handledSpecial) {
+		if(!inserted) {
 			cursorBlinkUntil = System.currentTimeMillis();
 		}
 		// Without upperCase the stored key equals the index insertKeyChar compares against. With
