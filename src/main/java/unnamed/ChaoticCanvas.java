@@ -761,52 +761,44 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     
     private void drawList(final Graphics graphics) {
         drawBackground(graphics);
-        final Graphics graphics2 = graphics;
-        final ChaoticCanvas chaoticCanvas = this;
         final int n = ChaoticCanvas.menuItems.length - 3;
         int n2 = 1;
         if (n > 1) {
             n2 = n;
         }
-        final int centerX = ChaoticCanvas.centerX;
-        final int headerHeight = this.headerHeight;
-        final int n3;
-        final int n4 = n3 = headerHeight + (this.listHeight - n2 * this.itemHeight) / 2;
-        final int n5 = n4 + n2 * this.itemHeight;
-        final int n7 = n3;
-        final int n8 = n5;
-        final int n9 = n4;
-        ChaoticCanvas.targetOffset = ChaoticCanvas.viewHeight / 2 - n9 + 15;
-        drawTransition(graphics2, true);
+        final int top = this.headerHeight + (this.listHeight - n2 * this.itemHeight) / 2;
+        final int bottom = top + n2 * this.itemHeight;
+        ChaoticCanvas.targetOffset = ChaoticCanvas.viewHeight / 2 - top + 15;
+        drawTransition(graphics, true);
         if (ChaoticCanvas.currentOffset != ChaoticCanvas.targetOffset) {
             return;
         }
-        final int n10 = n7 + (ChaoticCanvas.menuSelected - 3) * this.itemHeight + this.itemHeight / 2;
+        final int n10 = top + (ChaoticCanvas.menuSelected - 3) * this.itemHeight + this.itemHeight / 2;
         int n11 = n10 + this.scrollOffset;
         final StringBuffer sb = new StringBuffer(20);
         int n12 = ChaoticCanvas.menuSelected;
-        while (n11 < n8) {
+        while (n11 < bottom) {
             if (n12 >= n + 3) {
                 n12 = 3;
             }
-            chaoticCanvas.fillListItem(n12, sb);
-            textRenderer.drawText(graphics2, sb.toString(), centerX, n11 - FontHelper.getHeight() / 2, 17);
+            this.fillListItem(n12, sb);
+            textRenderer.drawText(graphics, sb.toString(), centerX, n11 - FontHelper.getHeight() / 2, 17);
             n11 += this.itemHeight;
             ++n12;
         }
         int n13 = n10 + this.scrollOffset - this.itemHeight;
         int n14 = ChaoticCanvas.menuSelected - 1;
-        while (n13 > n9) {
+        while (n13 > top) {
             if (n14 < 3) {
                 n14 = n + 3 - 1;
             }
-            chaoticCanvas.fillListItem(n14, sb);
-            textRenderer.drawText(graphics2, sb.toString(), centerX, n13 - FontHelper.getHeight() / 2, 17);
+            this.fillListItem(n14, sb);
+            textRenderer.drawText(graphics, sb.toString(), centerX, n13 - FontHelper.getHeight() / 2, 17);
             n13 -= this.itemHeight;
             --n14;
         }
-        graphics2.setClip(0, 0, ChaoticCanvas.bufferWidth, ChaoticCanvas.bufferHeight);
-        this.drawSoftKeys(graphics2);
+        graphics.setClip(0, 0, ChaoticCanvas.bufferWidth, ChaoticCanvas.bufferHeight);
+        this.drawSoftKeys(graphics);
     }
 
     private void setSoftKeyLabels(final String s) {
@@ -1255,7 +1247,6 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         }
         graphics.drawImage(ChaoticCanvas.imgTop, ChaoticCanvas.centerX, ChaoticCanvas.centerY - height / 2 - ChaoticCanvas.currentOffset, 33);
         graphics.drawImage(ChaoticCanvas.imgBottom, ChaoticCanvas.centerX, ChaoticCanvas.centerY + height / 2 + ChaoticCanvas.currentOffset, 17);
-        final Graphics graphics2 = graphics;
         FontHelper.setFont(ChaoticCanvas.fontSmall);
         final int height2 = FontHelper.getHeight();
         if (ChaoticCanvas.screenSizeClass == 0) {
@@ -1273,23 +1264,23 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         ChaoticCanvas.bannerX = ChaoticCanvas.centerX - ChaoticCanvas.bannerWidth / 2;
         ChaoticCanvas.bannerTextY = (ChaoticCanvas.bannerY = ChaoticCanvas.centerY - ChaoticCanvas.bannerHeight / 2) + ChaoticCanvas.bannerHeight / 2 - height2 / 2 + 1;
         if (ChaoticCanvas.bannerStep == 4) {
-            graphics2.drawImage(ChaoticCanvas.imgMid3, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
+            graphics.drawImage(ChaoticCanvas.imgMid3, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
             return;
         }
         if (ChaoticCanvas.bannerStep == 5) {
-            graphics2.drawImage(ChaoticCanvas.imgMid4, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
+            graphics.drawImage(ChaoticCanvas.imgMid4, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
             return;
         }
         if (ChaoticCanvas.bannerStep == 6) {
-            graphics2.drawImage(ChaoticCanvas.imgMid5, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
+            graphics.drawImage(ChaoticCanvas.imgMid5, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
             return;
         }
         if (ChaoticCanvas.bannerStep > 6) {
-            graphics2.setColor(0);
-            graphics2.fillRect(ChaoticCanvas.bannerX, ChaoticCanvas.bannerY, ChaoticCanvas.bannerWidth, ChaoticCanvas.bannerHeight);
+            graphics.setColor(0);
+            graphics.fillRect(ChaoticCanvas.bannerX, ChaoticCanvas.bannerY, ChaoticCanvas.bannerWidth, ChaoticCanvas.bannerHeight);
             if (!ChaoticCanvas.bannerDone) {
-                graphics2.setColor(12632256);
-                graphics2.drawRect(ChaoticCanvas.bannerX, ChaoticCanvas.bannerY, ChaoticCanvas.bannerWidth, ChaoticCanvas.bannerHeight);
+                graphics.setColor(12632256);
+                graphics.drawRect(ChaoticCanvas.bannerX, ChaoticCanvas.bannerY, ChaoticCanvas.bannerWidth, ChaoticCanvas.bannerHeight);
             }
         }
     }
@@ -1298,20 +1289,19 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         final byte[] array = new byte[40];
         final StringBuffer sb = new StringBuffer();
         this.parsePos = 0;
-        final ChaoticCanvas chaoticCanvas = this;
         final StringBuffer sb2 = new StringBuffer();
-        if (!chaoticCanvas.useRemoteServer) {
-            sb2.append(chaoticCanvas.localServerUrl);
+        if (!this.useRemoteServer) {
+            sb2.append(this.localServerUrl);
         }
         else {
-            sb2.append(chaoticCanvas.remoteServerUrl);
+            sb2.append(this.remoteServerUrl);
         }
-        sb2.append(chaoticCanvas.authPage);
-        sb2.append(chaoticCanvas.loginQuery);
-        sb2.append(chaoticCanvas.userNameParam);
-        sb2.append(chaoticCanvas.username);
-        sb2.append(chaoticCanvas.passwordParam);
-        sb2.append(chaoticCanvas.password);
+        sb2.append(this.authPage);
+        sb2.append(this.loginQuery);
+        sb2.append(this.userNameParam);
+        sb2.append(this.username);
+        sb2.append(this.passwordParam);
+        sb2.append(this.password);
         final String string = sb2.toString();
         try {
             this.cardData = fetchBytes(string);
@@ -1543,18 +1533,17 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                     System.out.println(new StringBuffer("card12ID ").append(this.cards[this.imageOnDisplay].code).toString());
                                     System.out.println(new StringBuffer("cardServerID ").append(this.cards[this.imageOnDisplay].serverId).toString());
                                     final String code = this.cards[this.imageOnDisplay].code;
-                                    final ChaoticCanvas chaoticCanvas = this;
                                     final StringBuffer sb = new StringBuffer();
-                                    if (!chaoticCanvas.useRemoteServer) {
-                                        sb.append(chaoticCanvas.localServerUrl);
+                                    if (!this.useRemoteServer) {
+                                        sb.append(this.localServerUrl);
                                     } else {
-                                        sb.append(chaoticCanvas.remoteServerUrl);
+                                        sb.append(this.remoteServerUrl);
                                     }
-                                    sb.append(chaoticCanvas.cardUploadPage);
-                                    sb.append(chaoticCanvas.uploadQuery);
+                                    sb.append(this.cardUploadPage);
+                                    sb.append(this.uploadQuery);
                                     sb.append(code);
-                                    sb.append(chaoticCanvas.mobileKeyParam);
-                                    sb.append(chaoticCanvas.sessionKey);
+                                    sb.append(this.mobileKeyParam);
+                                    sb.append(this.sessionKey);
                                     final String string = sb.toString();
                                     try {
                                         this.fetchUrl(string);
@@ -1587,20 +1576,19 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                         }
                         case 2: {
                             this.cardCode = this.codeField.getText();
-                            final ChaoticCanvas chaoticCanvas = this;
                             final StringBuffer sb2 = new StringBuffer();
                             final int pictureWidth = (ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight) * 5 / 7;
                             final int pictureHeight = ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight;
-                            if (!chaoticCanvas.useRemoteServer) {
-                                sb2.append(chaoticCanvas.localServerUrl);
+                            if (!this.useRemoteServer) {
+                                sb2.append(this.localServerUrl);
                             } else {
-                                sb2.append(chaoticCanvas.remoteServerUrl);
+                                sb2.append(this.remoteServerUrl);
                             }
-                            sb2.append(chaoticCanvas.productPage);
-                            sb2.append(chaoticCanvas.verifyQuery);
-                            sb2.append(chaoticCanvas.cardCode);
-                            sb2.append(chaoticCanvas.playerKeyParam);
-                            sb2.append(chaoticCanvas.sessionKey);
+                            sb2.append(this.productPage);
+                            sb2.append(this.verifyQuery);
+                            sb2.append(this.cardCode);
+                            sb2.append(this.playerKeyParam);
+                            sb2.append(this.sessionKey);
                             sb2.append("&Width=");
                             sb2.append(pictureWidth);
                             sb2.append("&Height=");
@@ -1684,92 +1672,91 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     }
 
     private void parseCardData() {
-        final ChaoticCanvas s = this;
-        System.out.println(new StringBuffer("wrappermax ").append(s.cacheSize).toString());
-        if (++s.cacheSlot >= s.cacheSize) {
-            s.cacheSlot = 0;
+        System.out.println(new StringBuffer("wrappermax ").append(this.cacheSize).toString());
+        if (++this.cacheSlot >= this.cacheSize) {
+            this.cacheSlot = 0;
         }
-        final int imageOnDisplay = s.cacheSlot;
+        final int imageOnDisplay = this.cacheSlot;
         this.imageOnDisplay = imageOnDisplay;
-        s.cards[imageOnDisplay] = new CardEntry(s, imageOnDisplay);
-        s.cards[imageOnDisplay].listIndex = s.cardOnDisplay;
-        s.parsePos = 3;
+        this.cards[imageOnDisplay] = new CardEntry(this, imageOnDisplay);
+        this.cards[imageOnDisplay].listIndex = this.cardOnDisplay;
+        this.parsePos = 3;
         System.out.println("do upload");
         // tagged fields "tag^value^" up to '%', followed by the image length and the image bytes
-        while (s.responseBuffer[s.parsePos] != 37) {
-            final int int1 = s.readInt(s.responseBuffer);
+        while (this.responseBuffer[this.parsePos] != 37) {
+            final int int1 = this.readInt(this.responseBuffer);
             System.out.println(new StringBuffer("ix  ").append(imageOnDisplay).toString());
-            if (s.responseBuffer[s.parsePos] == 94) {
-                s.skipSeparators();
+            if (this.responseBuffer[this.parsePos] == 94) {
+                this.skipSeparators();
             }
             else if (int1 == 10) {
-                s.cards[imageOnDisplay].serverId = s.readString(s.responseBuffer);
-                System.out.println(new StringBuffer("doUpload cardServerId  ").append(s.cards[imageOnDisplay].serverId).toString());
+                this.cards[imageOnDisplay].serverId = this.readString(this.responseBuffer);
+                System.out.println(new StringBuffer("doUpload cardServerId  ").append(this.cards[imageOnDisplay].serverId).toString());
             }
             else if (int1 == 11) {
-                s.cards[imageOnDisplay].title = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].title = this.readString(this.responseBuffer);
             }
             else if (int1 == 12) {
-                s.cards[imageOnDisplay].code = s.readString(s.responseBuffer);
-                System.out.println(new StringBuffer("doUpload card12Id  ").append(s.cards[imageOnDisplay].code).toString());
+                this.cards[imageOnDisplay].code = this.readString(this.responseBuffer);
+                System.out.println(new StringBuffer("doUpload card12Id  ").append(this.cards[imageOnDisplay].code).toString());
             }
             else if (int1 == 13) {
-                s.cards[imageOnDisplay].kind = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].kind = this.readString(this.responseBuffer);
             }
             else if (int1 == 14) {
-                s.cards[imageOnDisplay].text = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].text = this.readString(this.responseBuffer);
             }
             else if (int1 == 15) {
-                s.cards[imageOnDisplay].rarity = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].rarity = this.readString(this.responseBuffer);
             }
             else if (int1 == 16) {
-                s.cards[imageOnDisplay].subtitle = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].subtitle = this.readString(this.responseBuffer);
             }
             else if (int1 == 17) {
-                s.cards[imageOnDisplay].courage = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].courage = this.readString(this.responseBuffer);
             }
             else if (int1 == 18) {
-                s.cards[imageOnDisplay].power = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].power = this.readString(this.responseBuffer);
             }
             else if (int1 == 19) {
-                s.cards[imageOnDisplay].wisdom = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].wisdom = this.readString(this.responseBuffer);
             }
             else if (int1 == 20) {
-                s.cards[imageOnDisplay].speed = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].speed = this.readString(this.responseBuffer);
             }
             else if (int1 == 21) {
-                s.cards[imageOnDisplay].airFlag = s.readInt(s.responseBuffer);
+                this.cards[imageOnDisplay].airFlag = this.readInt(this.responseBuffer);
             }
             else if (int1 == 22) {
-                s.cards[imageOnDisplay].waterFlag = s.readInt(s.responseBuffer);
+                this.cards[imageOnDisplay].waterFlag = this.readInt(this.responseBuffer);
             }
             else if (int1 == 23) {
-                s.cards[imageOnDisplay].earthFlag = s.readInt(s.responseBuffer);
+                this.cards[imageOnDisplay].earthFlag = this.readInt(this.responseBuffer);
             }
             else if (int1 == 24) {
-                s.cards[imageOnDisplay].fireFlag = s.readInt(s.responseBuffer);
+                this.cards[imageOnDisplay].fireFlag = this.readInt(this.responseBuffer);
             }
             else if (int1 == 25) {
-                s.cards[imageOnDisplay].flavor1 = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].flavor1 = this.readString(this.responseBuffer);
             }
             else if (int1 == 26) {
-                s.cards[imageOnDisplay].flavor2 = s.readString(s.responseBuffer);
+                this.cards[imageOnDisplay].flavor2 = this.readString(this.responseBuffer);
             }
             else if (int1 == 27) {
-                s.readInt(s.responseBuffer);
+                this.readInt(this.responseBuffer);
             }
             else if (int1 == 28) {
-                s.readInt(s.responseBuffer);
+                this.readInt(this.responseBuffer);
             }
             else if (int1 == 29) {
-                s.readInt(s.responseBuffer);
+                this.readInt(this.responseBuffer);
             }
         }
-        final int int2 = s.readInt(s.responseBuffer);
-        s.cards[imageOnDisplay].index = imageOnDisplay;
-        s.cardImages[imageOnDisplay] = null;
-        s.cardImages[imageOnDisplay] = Image.createImage(s.responseBuffer, s.parsePos, int2);
-        s.loadCardInfo(this.imageOnDisplay);
+        final int int2 = this.readInt(this.responseBuffer);
+        this.cards[imageOnDisplay].index = imageOnDisplay;
+        this.cardImages[imageOnDisplay] = null;
+        this.cardImages[imageOnDisplay] = Image.createImage(this.responseBuffer, this.parsePos, int2);
+        this.loadCardInfo(this.imageOnDisplay);
     }
 
     private void skipSeparators() {
@@ -1945,35 +1932,33 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     
     private void runCardList(final int filterType) {
         this.filterType = filterType;
-        final ChaoticCanvas chaoticCanvas = this;
         int filteredCount = 0;
-        chaoticCanvas.listMode = chaoticCanvas.modeBrowse;
+        this.listMode = this.modeBrowse;
         this.filteredCount = 0;
-        for (int i = 0; i < chaoticCanvas.cardCount; ++i) {
-            if (chaoticCanvas.filterType == 0 && chaoticCanvas.matchesFilter(i)) {
-                chaoticCanvas.filteredCards[filteredCount++] = i;
-                ++chaoticCanvas.filteredCount;
+        for (int i = 0; i < this.cardCount; ++i) {
+            if (this.filterType == 0 && this.matchesFilter(i)) {
+                this.filteredCards[filteredCount++] = i;
+                ++this.filteredCount;
             }
-            else if (chaoticCanvas.filterType == chaoticCanvas.cardType[i]) {
-                if (chaoticCanvas.filteredCount == 0) {
-                    chaoticCanvas.filteredCards[filteredCount++] = i;
-                    ++chaoticCanvas.filteredCount;
+            else if (this.filterType == this.cardType[i]) {
+                if (this.filteredCount == 0) {
+                    this.filteredCards[filteredCount++] = i;
+                    ++this.filteredCount;
                 }
-                else if (chaoticCanvas.matchesFilter(i)) {
-                    chaoticCanvas.filteredCards[filteredCount++] = i;
-                    ++chaoticCanvas.filteredCount;
+                else if (this.matchesFilter(i)) {
+                    this.filteredCards[filteredCount++] = i;
+                    ++this.filteredCount;
                 }
             }
         }
         if (this.runCardListView()) {
-            final ChaoticCanvas chaoticCanvas2 = this;
-            final String title = chaoticCanvas2.readCardTitle(chaoticCanvas2.cardOnDisplay, 0);
+            final String title = this.readCardTitle(this.cardOnDisplay, 0);
             this.filteredCount = 0;
             int filteredCount2 = 0;
-            for (int j = 0; j < chaoticCanvas2.cardCount; ++j) {
-                if (chaoticCanvas2.readCardTitle(j, 0).startsWith(title)) {
-                    chaoticCanvas2.filteredCards[filteredCount2++] = j;
-                    ++chaoticCanvas2.filteredCount;
+            for (int j = 0; j < this.cardCount; ++j) {
+                if (this.readCardTitle(j, 0).startsWith(title)) {
+                    this.filteredCards[filteredCount2++] = j;
+                    ++this.filteredCount;
                 }
             }
             if (!super.stopped) {
@@ -2110,16 +2095,15 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             super.active = 14;
                             syncFrame(0L);
                             final int n2 = this.filteredCards[this.listSelected];
-                            final ChaoticCanvas chaoticCanvas = this;
                             final StringBuffer sb = new StringBuffer();
-                            chaoticCanvas.parsePos = chaoticCanvas.cardIdOffset[n2];
-                            while (chaoticCanvas.cardData[chaoticCanvas.parsePos] != 94) {
-                                if (chaoticCanvas.cardData[chaoticCanvas.parsePos] >= 32) {
-                                    sb.append((char) chaoticCanvas.cardData[chaoticCanvas.parsePos]);
+                            this.parsePos = this.cardIdOffset[n2];
+                            while (this.cardData[this.parsePos] != 94) {
+                                if (this.cardData[this.parsePos] >= 32) {
+                                    sb.append((char) this.cardData[this.parsePos]);
                                 }
-                                ++chaoticCanvas.parsePos;
+                                ++this.parsePos;
                             }
-                            ++chaoticCanvas.parsePos;
+                            ++this.parsePos;
                             final String string = sb.toString();
                             this.cardOnDisplay = this.filteredCards[this.listSelected];
                             // look for the card among the already downloaded images
@@ -2132,21 +2116,19 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             }
                             int n5;
                             if (n3 == -1) {
-                                final String s = string;
-                                final ChaoticCanvas chaoticCanvas2 = this;
                                 final StringBuffer sb2 = new StringBuffer();
                                 final int pictureWidth = (ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight) * 5 / 7;
                                 final int pictureHeight = ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight;
-                                if (!chaoticCanvas2.useRemoteServer) {
-                                    sb2.append(chaoticCanvas2.localServerUrl);
+                                if (!this.useRemoteServer) {
+                                    sb2.append(this.localServerUrl);
                                 } else {
-                                    sb2.append(chaoticCanvas2.remoteServerUrl);
+                                    sb2.append(this.remoteServerUrl);
                                 }
-                                sb2.append(chaoticCanvas2.productPage);
-                                sb2.append(chaoticCanvas2.versionQuery);
-                                sb2.append(s);
-                                sb2.append(chaoticCanvas2.playerKeyParam);
-                                sb2.append(chaoticCanvas2.sessionKey);
+                                sb2.append(this.productPage);
+                                sb2.append(this.versionQuery);
+                                sb2.append(string);
+                                sb2.append(this.playerKeyParam);
+                                sb2.append(this.sessionKey);
                                 sb2.append("&Width=");
                                 sb2.append(pictureWidth);
                                 sb2.append("&Height=");
@@ -2381,7 +2363,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         while (index > 0 && string.charAt(index) != ' ') {
             --index;
         }
-        return string = string.substring(0, index > 0 ? index : full);
+        return string.substring(0, index > 0 ? index : full);
     }
 
     private static void drawDialog(final Graphics graphics, final String[] array, final int n) {
@@ -2809,7 +2791,6 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             this.cards[i] = new CardEntry(this, i);
             this.cards[i].listIndex = -1;
         }
-        final ChaoticCanvas chaoticCanvas2 = this;
         if (ChaoticCanvas.viewWidth <= 150) {
             ChaoticCanvas.screenSizeClass = 0;
             try {
@@ -2829,11 +2810,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             textRenderer.defineFont("red9", 0, 16711680, 0);
             textRenderer.defineFont("wht7", 1, 16777215, 0);
             textRenderer.defineFont("red7", 1, 16711680, 0);
-            chaoticCanvas2.fontNormal = "wht9";
-            chaoticCanvas2.fontHighlight = "red9";
+            this.fontNormal = "wht9";
+            this.fontHighlight = "red9";
             ChaoticCanvas.fontSmall = "wht7";
             ChaoticCanvas.fontSmallHighlight = "red7";
-            chaoticCanvas2.fontTiny = "wht7";
+            this.fontTiny = "wht7";
         }
         else if ((ChaoticCanvas.viewWidth > 150 && ChaoticCanvas.viewWidth <= 200) || (ChaoticCanvas.viewWidth > 200 && ChaoticCanvas.viewHeight <= 260)) {
             ChaoticCanvas.screenSizeClass = 1;
@@ -2856,11 +2837,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             textRenderer.defineFont("red9", 0, 16711680, 0);
             textRenderer.defineFont("wht7", 1, 16777215, 0);
             textRenderer.defineFont("red7", 1, 16711680, 0);
-            chaoticCanvas2.fontNormal = "wht12";
-            chaoticCanvas2.fontHighlight = "red12";
+            this.fontNormal = "wht12";
+            this.fontHighlight = "red12";
             ChaoticCanvas.fontSmall = "wht9";
             ChaoticCanvas.fontSmallHighlight = "red9";
-            chaoticCanvas2.fontTiny = "wht7";
+            this.fontTiny = "wht7";
         }
         else {
             ChaoticCanvas.screenSizeClass = 2;
@@ -2883,11 +2864,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             textRenderer.defineFont("red12", 3, 16711680, 0);
             textRenderer.defineFont("wht7", 5, 16777215, 0);
             textRenderer.defineFont("red7", 5, 16711680, 0);
-            chaoticCanvas2.fontNormal = "yel9n";
-            chaoticCanvas2.fontHighlight = "red9n";
+            this.fontNormal = "yel9n";
+            this.fontHighlight = "red9n";
             ChaoticCanvas.fontSmall = "wht12";
             ChaoticCanvas.fontSmallHighlight = "red12";
-            chaoticCanvas2.fontTiny = "wht7";
+            this.fontTiny = "wht7";
         }
         FontHelper.setFont(ChaoticCanvas.fontSmall);
         ChaoticCanvas.softKeyHeight = FontHelper.getHeight() + 6;
