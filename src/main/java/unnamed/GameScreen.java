@@ -161,17 +161,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       // A back buffer is made only when the platform does not double-buffer, and paint uses its
       // presence to pick the drawing path.
       if (!isDoubleBuffered()) {
-         int width = viewWidth;
-         int height = viewHeight;
-         int size = viewWidth;
-
-         Image image = Image.createImage(width, height);
-         int flag = 0;
-         if (flag != 0) {
-            System.gc();
-         }
-
-         this.backBuffer = image;
+         this.backBuffer = Image.createImage(viewWidth, viewHeight);
          this.backGraphics = this.backBuffer.getGraphics();
       }
    }
@@ -289,11 +279,10 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       // Lines wrap 14 px short of the buffer width, and drawDialog draws text 6 px in from the
       // left.
       int maxWidth = bufferWidth - 14;
-      String source = text;
       // The text is copied 30 chars in, so the wrapped output written from
       // the start of the array stays behind the read position.
       char[] chars = new char[text.length() + 30];
-      source.getChars(0, source.length(), chars, 30);
+      text.getChars(0, text.length(), chars, 30);
       int out = 0;
       int pos = 30;
       int lineStart = 30;
@@ -715,7 +704,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
          waitFor(
             pauseLock,
             null,
-            (int)( (long) ( this.frameDelay - ( System.currentTimeMillis() - currentMills ) ) ) );
+            (int) ( this.frameDelay - ( System.currentTimeMillis() - currentMills ) ) );
       }
 
    }
@@ -775,23 +764,11 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
    }
 
    private static Image createImageFromBytes(byte[] data, int offset, int length) {
-      Image image = Image.createImage(data, 0, length);
-      int collect = 0;
-      if (collect != 0) {
-         System.gc();
-      }
-
-      return image;
+      return Image.createImage(data, 0, length);
    }
 
    public static Image loadImage(String path) throws IOException {
-      Image image = Image.createImage(path);
-      int collect = 0;
-      if (collect != 0) {
-         System.gc();
-      }
-
-      return image;
+      return Image.createImage(path);
    }
 
    public static Image loadPngPalette(
@@ -907,7 +884,6 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
          if (resourceData == null) {
             return null;
          } else {
-            Object cached = null;
             // Reading past the last entry throws IOException unchecked, and with no index open the
             // result is null.
             if (resourceIndex >= resourceCount) {
@@ -980,7 +956,6 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
          } else {
             // initialSize only sets the starting capacity, and the array grows to the full length.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(initialSize);
-            boolean started = false;
 
             int read;
             do {
@@ -991,13 +966,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
             } while(read != -1);
             in.close();
 
-            byte[] data = bytes.toByteArray();
-            boolean collect = false;
-            if (collect) {
-               System.gc();
-            }
-
-            return data;
+            return bytes.toByteArray();
          }
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
