@@ -9,11 +9,9 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class ChaoticCanvas extends GameScreen implements Runnable {
 
@@ -966,7 +964,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     if (s.startsWith("Exit")) {
                         showDialog("Exiting", "Exiting...", true, null, null, 10);
                         this.midlet.destroyApp(false);
-                        ((MIDlet) this.midlet).notifyDestroyed();
+                        this.midlet.notifyDestroyed();
                         break;
                     }
                     if (this.menuAction != 0) {
@@ -983,7 +981,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     else if (Helpers.padding().startsWith("Exit") && showDialog("Exit", "\nAre you sure you want to exit the application?", true, "Yes", "No", 0) == 0) {
                         showDialog("Exiting", "\n\n\nExiting...", true, null, null, 10);
                         this.midlet.destroyApp(false);
-                        ((MIDlet) this.midlet).notifyDestroyed();
+                        this.midlet.notifyDestroyed();
                         break;
                     }
                 }
@@ -1897,7 +1895,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             return;
         }
         try {
-            openDataInputStream = ((InputConnection) open).openDataInputStream();
+            openDataInputStream = open.openDataInputStream();
             final int length = (int) open.getLength();
             this.responseLength = length;
             if (length == -1) {
@@ -2424,7 +2422,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             return this.cardData;
         }
         try {
-            openDataInputStream = ((InputConnection) open).openDataInputStream();
+            openDataInputStream = open.openDataInputStream();
             final int length = (int) open.getLength();
             System.out.println(new StringBuffer("net file read length  ").append(length).toString());
             if (length == -1) {
@@ -2778,11 +2776,11 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     
     public final void run() {
         Thread.yield();
-        Display.getDisplay((MIDlet) this.midlet).setCurrent(this);
+        Display.getDisplay(this.midlet).setCurrent(this);
         super.setupBuffer("Chaotic08");
         FontHelper.initialize(Bootstrap.fontMetrics, 16);
         textRenderer.defineFont("wht9n", 0, -1, 0);
-        Display.getDisplay((MIDlet) this.midlet);
+        Display.getDisplay(this.midlet);
         textRenderer.defineFont("blk9n", 0, 0, 0);
         this.username = "";
         this.loadStore(0, false);
@@ -2891,7 +2889,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                         if (this.loginRefused) {
                             this.showDialog("Exiting", "Exiting...", true, null, null, 10);
                             this.midlet.destroyApp(false);
-                            ((MIDlet) this.midlet).notifyDestroyed();
+                            this.midlet.notifyDestroyed();
                         }
                         nextState = 1;
                         break;

@@ -32,9 +32,7 @@ public class Midlet extends MIDlet implements Runnable {
     protected void startApp() {
         if (this.canvas == null) {
             try {
-                Bootstrap loader;
-
-                (loader = new Bootstrap()).configure(this);
+                new Bootstrap().configure(this);
                 this.canvas = new ChaoticCanvas(this);
                 GameScreen.form = new Form(" ");
                 GameScreen.form.append(new StringItem(null, " "));
