@@ -345,7 +345,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     ChaoticCanvas.currentOffset = 20;
                     drawTransition(graphics, true);
                     FontHelper.setFont(ChaoticCanvas.fontSmall);
-                    textRenderer.drawText(graphics, "Loading...", ChaoticCanvas.centerX, ChaoticCanvas.centerY, 33);
+                    textRenderer.drawText(graphics, "Loading...", ChaoticCanvas.centerX, ChaoticCanvas.centerY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 7: {
@@ -365,7 +365,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     }
                     if (ChaoticCanvas.currentOffset == ChaoticCanvas.targetOffset) {
                         final int n9 = n5 + 4;
-                        textRenderer.drawText(graphics, "Please Enter", ChaoticCanvas.viewWidth / 2, n9, 17);
+                        textRenderer.drawText(graphics, "Please Enter", ChaoticCanvas.viewWidth / 2, n9, Graphics.TOP | Graphics.HCENTER);
                         final String s = "WWWWWWWWWW";
                         final int width = FontHelper.getWidth(s);
                         final int n10 = ChaoticCanvas.viewWidth / 2 - width / 2;
@@ -380,30 +380,30 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             graphics.drawRect(n7, n12, n6, n4);
                             int n13 = n12 + 2;
                             if (this.loginError == 0) {
-                                textRenderer.drawText(graphics, "Login Successful", ChaoticCanvas.viewWidth / 2, n13 + 4, 17);
+                                textRenderer.drawText(graphics, "Login Successful", ChaoticCanvas.viewWidth / 2, n13 + 4, Graphics.TOP | Graphics.HCENTER);
                                 n13 += rowHeight + 3;
                             }
                             if (this.loginError == 1) {
-                                textRenderer.drawText(graphics, "Username must be at", ChaoticCanvas.viewWidth / 2, n13 + 4, 17);
+                                textRenderer.drawText(graphics, "Username must be at", ChaoticCanvas.viewWidth / 2, n13 + 4, Graphics.TOP | Graphics.HCENTER);
                                 n13 += rowHeight + 3;
-                                textRenderer.drawText(graphics, "least 6 characters", ChaoticCanvas.viewWidth / 2, n13 + 4, 17);
+                                textRenderer.drawText(graphics, "least 6 characters", ChaoticCanvas.viewWidth / 2, n13 + 4, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (this.loginError == 2) {
-                                textRenderer.drawText(graphics, "Password must be at", ChaoticCanvas.viewWidth / 2, n13 + 4, 17);
+                                textRenderer.drawText(graphics, "Password must be at", ChaoticCanvas.viewWidth / 2, n13 + 4, Graphics.TOP | Graphics.HCENTER);
                                 n13 += rowHeight + 3;
-                                textRenderer.drawText(graphics, "least 6 characters", ChaoticCanvas.viewWidth / 2, n13 + 4, 17);
+                                textRenderer.drawText(graphics, "least 6 characters", ChaoticCanvas.viewWidth / 2, n13 + 4, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (this.loginError == 3) {
-                                textRenderer.drawText(graphics, "Incorrect entry", ChaoticCanvas.viewWidth / 2, n13 + 4, 17);
+                                textRenderer.drawText(graphics, "Incorrect entry", ChaoticCanvas.viewWidth / 2, n13 + 4, Graphics.TOP | Graphics.HCENTER);
                                 n13 += rowHeight + 3;
-                                textRenderer.drawText(graphics, "try again", ChaoticCanvas.viewWidth / 2, n13 + 4, 17);
+                                textRenderer.drawText(graphics, "try again", ChaoticCanvas.viewWidth / 2, n13 + 4, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (this.loginError == 4) {
-                                textRenderer.drawText(graphics, "Incorrect entry", ChaoticCanvas.viewWidth / 2, n13 + 4, 17);
+                                textRenderer.drawText(graphics, "Incorrect entry", ChaoticCanvas.viewWidth / 2, n13 + 4, Graphics.TOP | Graphics.HCENTER);
                                 n13 += rowHeight + 3;
-                                textRenderer.drawText(graphics, "try again", ChaoticCanvas.viewWidth / 2, n13 + 4, 17);
+                                textRenderer.drawText(graphics, "try again", ChaoticCanvas.viewWidth / 2, n13 + 4, Graphics.TOP | Graphics.HCENTER);
                             }
-                            textRenderer.drawText(graphics, "Press OK to continue", ChaoticCanvas.viewWidth / 2, n13 + (rowHeight + 6) + 4, 17);
+                            textRenderer.drawText(graphics, "Press OK to continue", ChaoticCanvas.viewWidth / 2, n13 + (rowHeight + 6) + 4, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (this.loginStep != 4) {
                             this.drawSoftKeys(graphics);
@@ -435,13 +435,13 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                         ChaoticCanvas.bannerX = ChaoticCanvas.centerX - ChaoticCanvas.bannerWidth / 2;
                         ChaoticCanvas.bannerTextY = (ChaoticCanvas.bannerY = ChaoticCanvas.centerY - ChaoticCanvas.bannerHeight / 2) + ChaoticCanvas.bannerHeight / 2 - height / 2 + 1;
                         if (ChaoticCanvas.bannerStep == 4) {
-                            graphics.drawImage(ChaoticCanvas.imgMid3, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
+                            graphics.drawImage(ChaoticCanvas.imgMid3, ChaoticCanvas.centerX, ChaoticCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         else if (ChaoticCanvas.bannerStep == 5) {
-                            graphics.drawImage(ChaoticCanvas.imgMid4, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
+                            graphics.drawImage(ChaoticCanvas.imgMid4, ChaoticCanvas.centerX, ChaoticCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         else if (ChaoticCanvas.bannerStep == 6) {
-                            graphics.drawImage(ChaoticCanvas.imgMid5, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
+                            graphics.drawImage(ChaoticCanvas.imgMid5, ChaoticCanvas.centerX, ChaoticCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         else if (ChaoticCanvas.bannerStep > 6) {
                             if (ChaoticCanvas.bannerStep > 20) {
@@ -468,10 +468,10 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                 s2 = sb.toString();
                             }
                             if (ChaoticCanvas.bannerStep < 30) {
-                                textRenderer.drawText(graphics, s2, n17, ChaoticCanvas.bannerTextY, 20);
+                                textRenderer.drawText(graphics, s2, n17, ChaoticCanvas.bannerTextY, Graphics.TOP | Graphics.LEFT);
                             }
                             else if (ChaoticCanvas.bannerStep < 40 && (super.tick & 0x3) != 0x0) {
-                                textRenderer.drawText(graphics, s2, n17, ChaoticCanvas.bannerTextY, 20);
+                                textRenderer.drawText(graphics, s2, n17, ChaoticCanvas.bannerTextY, Graphics.TOP | Graphics.LEFT);
                             }
                             else if (ChaoticCanvas.bannerStep > 40) {
                                 ++ChaoticCanvas.blinkCounter;
@@ -491,7 +491,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                         textRenderer.defineFont(ChaoticCanvas.fontSmall, 3, 16777215, 0);
                                     }
                                     FontHelper.setFont(ChaoticCanvas.fontSmall);
-                                    textRenderer.drawText(graphics, s2, n17, ChaoticCanvas.bannerTextY, 20);
+                                    textRenderer.drawText(graphics, s2, n17, ChaoticCanvas.bannerTextY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -509,7 +509,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                 graphics.setColor(16777215);
                                 graphics.drawRect(ChaoticCanvas.viewWidth / 2 - n21 / 2, 0, n21, n20);
                                 FontHelper.setFont(ChaoticCanvas.fontSmall);
-                                textRenderer.drawText(graphics, "Single Card Codes Only", ChaoticCanvas.viewWidth / 2, 4, 17);
+                                textRenderer.drawText(graphics, "Single Card Codes Only", ChaoticCanvas.viewWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
                                 FontHelper.setFont(this.fontTiny);
                             }
                             if (this.verifyStep == 4) {
@@ -520,20 +520,20 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                                 graphics.drawRect(n19, n22, n18, n16);
                                 n22 += 2;
                                 if (this.verifyError == 0) {
-                                    textRenderer.drawText(graphics, "Verify Successful", ChaoticCanvas.viewWidth / 2, n22 + 4, 17);
+                                    textRenderer.drawText(graphics, "Verify Successful", ChaoticCanvas.viewWidth / 2, n22 + 4, Graphics.TOP | Graphics.HCENTER);
                                     n22 += n15 + 3;
                                 }
                                 if (this.verifyError == 1) {
-                                    textRenderer.drawText(graphics, "Card Code must be", ChaoticCanvas.viewWidth / 2, n22 + 4, 17);
+                                    textRenderer.drawText(graphics, "Card Code must be", ChaoticCanvas.viewWidth / 2, n22 + 4, Graphics.TOP | Graphics.HCENTER);
                                     n22 += n15 + 3;
-                                    textRenderer.drawText(graphics, "12 characters", ChaoticCanvas.viewWidth / 2, n22 + 4, 17);
+                                    textRenderer.drawText(graphics, "12 characters", ChaoticCanvas.viewWidth / 2, n22 + 4, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 if (this.verifyError == 2) {
-                                    textRenderer.drawText(graphics, "Card Code incorrect", ChaoticCanvas.viewWidth / 2, n22 + 4, 17);
+                                    textRenderer.drawText(graphics, "Card Code incorrect", ChaoticCanvas.viewWidth / 2, n22 + 4, Graphics.TOP | Graphics.HCENTER);
                                     n22 += n15 + 3;
-                                    textRenderer.drawText(graphics, "try again", ChaoticCanvas.viewWidth / 2, n22 + 4, 17);
+                                    textRenderer.drawText(graphics, "try again", ChaoticCanvas.viewWidth / 2, n22 + 4, Graphics.TOP | Graphics.HCENTER);
                                 }
-                                textRenderer.drawText(graphics, "Press OK to continue", ChaoticCanvas.viewWidth / 2, n22 + (n15 + 6) + 4, 17);
+                                textRenderer.drawText(graphics, "Press OK to continue", ChaoticCanvas.viewWidth / 2, n22 + (n15 + 6) + 4, Graphics.TOP | Graphics.HCENTER);
                             }
                             this.drawSoftKeys(graphics);
                             break;
@@ -556,7 +556,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     drawBackground(graphics);
                     final int imageIndex = this.cards[this.imageOnDisplay].index;
                     if (this.cardImages[imageIndex] != null) {
-                        graphics.drawImage(this.cardImages[imageIndex], ChaoticCanvas.viewWidth / 2, 0, 17);
+                        graphics.drawImage(this.cardImages[imageIndex], ChaoticCanvas.viewWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                     this.drawSoftKeys(graphics);
                     break;
@@ -593,7 +593,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     graphics.setColor(16777215);
                     graphics.drawRect(n31, n29, n30, n26);
                     final int n32 = n29 + 4;
-                    textRenderer.drawText(graphics, "Please Enter:", ChaoticCanvas.viewWidth / 2, n32, 17);
+                    textRenderer.drawText(graphics, "Please Enter:", ChaoticCanvas.viewWidth / 2, n32, Graphics.TOP | Graphics.HCENTER);
                     final String s4 = "WWWWWWWWWWWW";
                     this.codeField.draw(graphics, "wht9n", ChaoticCanvas.viewWidth / 2 - FontHelper.getWidth(s4) / 2, n32 + (n23 + 4 + n23 + 2), FontHelper.getWidth(s4), this.focusIndex == 0);
                     if (this.verifyStep != 4) {
@@ -606,27 +606,27 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     graphics.drawRect(n31, n33, n30, n27);
                     int n34 = n33 + 2;
                     if (this.verifyError == 0) {
-                        textRenderer.drawText(graphics, "Upload Successful", ChaoticCanvas.viewWidth / 2, n34 + 4, 17);
+                        textRenderer.drawText(graphics, "Upload Successful", ChaoticCanvas.viewWidth / 2, n34 + 4, Graphics.TOP | Graphics.HCENTER);
                         n34 += n23 + 3;
                     }
                     if (this.verifyError == 1) {
-                        textRenderer.drawText(graphics, "Card Code must be", ChaoticCanvas.viewWidth / 2, n34 + 4, 17);
+                        textRenderer.drawText(graphics, "Card Code must be", ChaoticCanvas.viewWidth / 2, n34 + 4, Graphics.TOP | Graphics.HCENTER);
                         n34 += n23 + 3;
-                        textRenderer.drawText(graphics, "12 characters", ChaoticCanvas.viewWidth / 2, n34 + 4, 17);
+                        textRenderer.drawText(graphics, "12 characters", ChaoticCanvas.viewWidth / 2, n34 + 4, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.verifyError == 2) {
-                        textRenderer.drawText(graphics, "Card Code incorrect", ChaoticCanvas.viewWidth / 2, n34 + 4, 17);
+                        textRenderer.drawText(graphics, "Card Code incorrect", ChaoticCanvas.viewWidth / 2, n34 + 4, Graphics.TOP | Graphics.HCENTER);
                         n34 += n23 + 3;
-                        textRenderer.drawText(graphics, "try again", ChaoticCanvas.viewWidth / 2, n34 + 4, 17);
+                        textRenderer.drawText(graphics, "try again", ChaoticCanvas.viewWidth / 2, n34 + 4, Graphics.TOP | Graphics.HCENTER);
                     }
-                    textRenderer.drawText(graphics, "Press OK to continue", ChaoticCanvas.viewWidth / 2, n34 + (n23 + 6) + 4, 17);
+                    textRenderer.drawText(graphics, "Press OK to continue", ChaoticCanvas.viewWidth / 2, n34 + (n23 + 6) + 4, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 6: {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, ChaoticCanvas.viewWidth, ChaoticCanvas.viewHeight);
                     FontHelper.setFont(ChaoticCanvas.fontSmall);
-                    textRenderer.drawText(graphics, "Loading...", ChaoticCanvas.centerX, ChaoticCanvas.centerY, 33);
+                    textRenderer.drawText(graphics, "Loading...", ChaoticCanvas.centerX, ChaoticCanvas.centerY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 5: {
@@ -652,7 +652,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             graphics.setColor(16777215);
                             graphics.drawRect(ChaoticCanvas.viewWidth / 2 - 50 - 8, n41 - 18, 116, 41);
                             FontHelper.setFont(ChaoticCanvas.fontSmall);
-                            textRenderer.drawText(graphics, "Loading...", ChaoticCanvas.viewWidth / 2, n41, 33);
+                            textRenderer.drawText(graphics, "Loading...", ChaoticCanvas.viewWidth / 2, n41, Graphics.BOTTOM | Graphics.HCENTER);
                             n41 += 3;
                             graphics.setColor(16711680);
                             graphics.fillRect(ChaoticCanvas.viewWidth / 2 - 50, n41, this.loadProgress * 100 / 100, 5);
@@ -676,7 +676,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     if (this.showImage) {
                         final int imageIndex2 = this.cards[this.imageOnDisplay].index;
                         if (this.cardImages[imageIndex2] != null) {
-                            graphics.drawImage(this.cardImages[imageIndex2], ChaoticCanvas.viewWidth / 2, 0, 17);
+                            graphics.drawImage(this.cardImages[imageIndex2], ChaoticCanvas.viewWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     drawDialog(graphics);
@@ -689,7 +689,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                         graphics.fillRect(0, 0, ChaoticCanvas.bufferWidth, ChaoticCanvas.bufferHeight);
                         graphics.setColor(0);
                         FontHelper.setFont(ChaoticCanvas.fontSmallHighlight);
-                        textRenderer.drawText(graphics, "Gameplay", ChaoticCanvas.centerX, ChaoticCanvas.centerY, 65);
+                        textRenderer.drawText(graphics, "Gameplay", ChaoticCanvas.centerX, ChaoticCanvas.centerY, Graphics.BASELINE | Graphics.HCENTER);
                         if (this.statusMessages[0] != null) {
                             drawDialog(graphics, this.statusMessages, 1);
                         }
@@ -780,7 +780,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 n12 = 3;
             }
             this.fillListItem(n12, sb);
-            textRenderer.drawText(graphics, sb.toString(), centerX, n11 - FontHelper.getHeight() / 2, 17);
+            textRenderer.drawText(graphics, sb.toString(), centerX, n11 - FontHelper.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             n11 += this.itemHeight;
             ++n12;
         }
@@ -791,7 +791,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 n14 = n + 3 - 1;
             }
             this.fillListItem(n14, sb);
-            textRenderer.drawText(graphics, sb.toString(), centerX, n13 - FontHelper.getHeight() / 2, 17);
+            textRenderer.drawText(graphics, sb.toString(), centerX, n13 - FontHelper.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             n13 -= this.itemHeight;
             --n14;
         }
@@ -1005,12 +1005,12 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         graphics.drawRect(0, ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight - 1, ChaoticCanvas.viewWidth - 1, ChaoticCanvas.softKeyHeight);
         FontHelper.setFont(ChaoticCanvas.fontSmallHighlight);
         if (this.leftCommand != null) {
-            graphics.drawImage(this.arrowLeft, 4, ChaoticCanvas.viewHeight - 1, 36);
-            textRenderer.drawText(graphics, this.leftCommand, n + 4, ChaoticCanvas.viewHeight - 3, 36);
+            graphics.drawImage(this.arrowLeft, 4, ChaoticCanvas.viewHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+            textRenderer.drawText(graphics, this.leftCommand, n + 4, ChaoticCanvas.viewHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (this.rightCommand != null) {
-            graphics.drawImage(this.arrowRight, ChaoticCanvas.viewWidth - 4, ChaoticCanvas.viewHeight - 1, 40);
-            textRenderer.drawText(graphics, this.rightCommand, ChaoticCanvas.viewWidth - (n + 4), ChaoticCanvas.viewHeight - 3, 40);
+            graphics.drawImage(this.arrowRight, ChaoticCanvas.viewWidth - 4, ChaoticCanvas.viewHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            textRenderer.drawText(graphics, this.rightCommand, ChaoticCanvas.viewWidth - (n + 4), ChaoticCanvas.viewHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1184,9 +1184,9 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
     private static void drawSplash(final Graphics graphics) {
         drawBackground(graphics);
         final int height = ChaoticCanvas.imgMid.getHeight();
-        graphics.drawImage(ChaoticCanvas.imgMid, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
-        graphics.drawImage(ChaoticCanvas.imgTop, ChaoticCanvas.centerX, ChaoticCanvas.centerY - height / 2, 33);
-        graphics.drawImage(ChaoticCanvas.imgBottom, ChaoticCanvas.centerX, ChaoticCanvas.centerY + height / 2, 17);
+        graphics.drawImage(ChaoticCanvas.imgMid, ChaoticCanvas.centerX, ChaoticCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(ChaoticCanvas.imgTop, ChaoticCanvas.centerX, ChaoticCanvas.centerY - height / 2, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(ChaoticCanvas.imgBottom, ChaoticCanvas.centerX, ChaoticCanvas.centerY + height / 2, Graphics.TOP | Graphics.HCENTER);
     }
     
     private static void resetTransition() {
@@ -1237,14 +1237,14 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(ChaoticCanvas.viewWidth / 2 - ChaoticCanvas.imageWidth / 2, ChaoticCanvas.centerY - ChaoticCanvas.currentOffset, ChaoticCanvas.imageWidth, ChaoticCanvas.currentOffset << 1);
         if (ChaoticCanvas.currentOffset == 0) {
-            graphics.drawImage(ChaoticCanvas.imgMid, ChaoticCanvas.centerX, ChaoticCanvas.centerY + ChaoticCanvas.currentOffset, 3);
+            graphics.drawImage(ChaoticCanvas.imgMid, ChaoticCanvas.centerX, ChaoticCanvas.centerY + ChaoticCanvas.currentOffset, Graphics.VCENTER | Graphics.HCENTER);
         }
         else {
-            graphics.drawImage(ChaoticCanvas.imgTopDark, ChaoticCanvas.centerX, ChaoticCanvas.centerY - ChaoticCanvas.currentOffset, 3);
-            graphics.drawImage(ChaoticCanvas.imgBottomDark, ChaoticCanvas.centerX, ChaoticCanvas.centerY + ChaoticCanvas.currentOffset, 3);
+            graphics.drawImage(ChaoticCanvas.imgTopDark, ChaoticCanvas.centerX, ChaoticCanvas.centerY - ChaoticCanvas.currentOffset, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(ChaoticCanvas.imgBottomDark, ChaoticCanvas.centerX, ChaoticCanvas.centerY + ChaoticCanvas.currentOffset, Graphics.VCENTER | Graphics.HCENTER);
         }
-        graphics.drawImage(ChaoticCanvas.imgTop, ChaoticCanvas.centerX, ChaoticCanvas.centerY - height / 2 - ChaoticCanvas.currentOffset, 33);
-        graphics.drawImage(ChaoticCanvas.imgBottom, ChaoticCanvas.centerX, ChaoticCanvas.centerY + height / 2 + ChaoticCanvas.currentOffset, 17);
+        graphics.drawImage(ChaoticCanvas.imgTop, ChaoticCanvas.centerX, ChaoticCanvas.centerY - height / 2 - ChaoticCanvas.currentOffset, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(ChaoticCanvas.imgBottom, ChaoticCanvas.centerX, ChaoticCanvas.centerY + height / 2 + ChaoticCanvas.currentOffset, Graphics.TOP | Graphics.HCENTER);
         FontHelper.setFont(ChaoticCanvas.fontSmall);
         final int height2 = FontHelper.getHeight();
         if (ChaoticCanvas.screenSizeClass == 0) {
@@ -1262,15 +1262,15 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         ChaoticCanvas.bannerX = ChaoticCanvas.centerX - ChaoticCanvas.bannerWidth / 2;
         ChaoticCanvas.bannerTextY = (ChaoticCanvas.bannerY = ChaoticCanvas.centerY - ChaoticCanvas.bannerHeight / 2) + ChaoticCanvas.bannerHeight / 2 - height2 / 2 + 1;
         if (ChaoticCanvas.bannerStep == 4) {
-            graphics.drawImage(ChaoticCanvas.imgMid3, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
+            graphics.drawImage(ChaoticCanvas.imgMid3, ChaoticCanvas.centerX, ChaoticCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         if (ChaoticCanvas.bannerStep == 5) {
-            graphics.drawImage(ChaoticCanvas.imgMid4, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
+            graphics.drawImage(ChaoticCanvas.imgMid4, ChaoticCanvas.centerX, ChaoticCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         if (ChaoticCanvas.bannerStep == 6) {
-            graphics.drawImage(ChaoticCanvas.imgMid5, ChaoticCanvas.centerX, ChaoticCanvas.centerY, 3);
+            graphics.drawImage(ChaoticCanvas.imgMid5, ChaoticCanvas.centerX, ChaoticCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         if (ChaoticCanvas.bannerStep > 6) {
@@ -2404,7 +2404,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                     n8 = 16;
                 }
             }
-            textRenderer.drawText(graphics, array[j], n6 + n8, n7 + j * n2 + 2, 20);
+            textRenderer.drawText(graphics, array[j], n6 + n8, n7 + j * n2 + 2, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(0);
     }
@@ -2541,16 +2541,16 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         drawBackground(graphics);
         FontHelper.setFont(this.fontNormal);
         final int height = FontHelper.getHeight();
-        textRenderer.drawText(graphics, this.cards[i].title, ChaoticCanvas.viewWidth / 2, 10, 17);
+        textRenderer.drawText(graphics, this.cards[i].title, ChaoticCanvas.viewWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
         final int n = 10 + height;
         sb.append(this.cards[i].code);
         sb.insert(4, ' ');
         sb.insert(9, ' ');
-        textRenderer.drawText(graphics, sb.toString(), ChaoticCanvas.viewWidth / 2, n, 17);
+        textRenderer.drawText(graphics, sb.toString(), ChaoticCanvas.viewWidth / 2, n, Graphics.TOP | Graphics.HCENTER);
         int n2 = this.detailY;
         FontHelper.setFont(ChaoticCanvas.fontSmall);
         for (i = this.detailScroll; i < this.detailLineCount; ++i) {
-            textRenderer.drawText(graphics, this.detailLines[i], ChaoticCanvas.viewWidth / 2, n2, 17);
+            textRenderer.drawText(graphics, this.detailLines[i], ChaoticCanvas.viewWidth / 2, n2, Graphics.TOP | Graphics.HCENTER);
             n2 += this.detailLineHeight;
         }
         this.drawSoftKeys(graphics);
@@ -2564,7 +2564,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         }
         FontHelper.setFont(ChaoticCanvas.fontSmall);
         if (this.filteredCount == 0) {
-            textRenderer.drawText(graphics, "No Cards", ChaoticCanvas.viewWidth / 2, ChaoticCanvas.viewHeight / 2, 17);
+            textRenderer.drawText(graphics, "No Cards", ChaoticCanvas.viewWidth / 2, ChaoticCanvas.viewHeight / 2, Graphics.TOP | Graphics.HCENTER);
             this.drawSoftKeys(graphics);
             return;
         }
@@ -2586,7 +2586,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 FontHelper.setFont(ChaoticCanvas.fontSmall);
             }
             final String title = this.readCardTitle(this.filteredCards[listFirstRow], ChaoticCanvas.imageWidth);
-            textRenderer.drawText(graphics, title, ChaoticCanvas.viewWidth / 2, listTop, 17);
+            textRenderer.drawText(graphics, title, ChaoticCanvas.viewWidth / 2, listTop, Graphics.TOP | Graphics.HCENTER);
             if (listFirstRow == this.listSelected) {
                 graphics.setColor(16776960);
                 final int n3 = FontHelper.getWidth(title) + 10;
@@ -2599,8 +2599,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             }
         }
         if (this.filteredCount > this.visibleRows) {
-            graphics.drawImage(this.arrowUp, ChaoticCanvas.viewWidth - 4, 8, 24);
-            graphics.drawImage(this.arrowDown, ChaoticCanvas.viewWidth - 4, ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight - 8, 40);
+            graphics.drawImage(this.arrowUp, ChaoticCanvas.viewWidth - 4, 8, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(this.arrowDown, ChaoticCanvas.viewWidth - 4, ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight - 8, Graphics.BOTTOM | Graphics.RIGHT);
         }
         this.drawSoftKeys(graphics);
     }
@@ -2613,7 +2613,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         }
         FontHelper.setFont(ChaoticCanvas.fontSmall);
         if (this.filteredCount == 0) {
-            textRenderer.drawText(graphics, "No Cards", ChaoticCanvas.viewWidth / 2, ChaoticCanvas.viewHeight / 2, 17);
+            textRenderer.drawText(graphics, "No Cards", ChaoticCanvas.viewWidth / 2, ChaoticCanvas.viewHeight / 2, Graphics.TOP | Graphics.HCENTER);
             this.drawSoftKeys(graphics);
             return;
         }
@@ -2667,9 +2667,9 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         }
         this.titleLine1 = sb.toString();
         this.titleLine2 = sb2.toString();
-        textRenderer.drawText(graphics, this.titleLine1, ChaoticCanvas.viewWidth / 2, titleY, 17);
+        textRenderer.drawText(graphics, this.titleLine1, ChaoticCanvas.viewWidth / 2, titleY, Graphics.TOP | Graphics.HCENTER);
         final int secondY = titleY + height + 2;
-        textRenderer.drawText(graphics, this.titleLine2, ChaoticCanvas.viewWidth / 2, secondY, 17);
+        textRenderer.drawText(graphics, this.titleLine2, ChaoticCanvas.viewWidth / 2, secondY, Graphics.TOP | Graphics.HCENTER);
         int n2 = secondY + (height << 1) + 2;
         for (int n = 0; n < rows; ++n) {
             if (listFirstRow >= this.filteredCount) {
@@ -2682,7 +2682,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 FontHelper.setFont(ChaoticCanvas.fontSmall);
             }
             final String code = this.readCardCode(this.filteredCards[listFirstRow]);
-            textRenderer.drawText(graphics, code, ChaoticCanvas.viewWidth / 2, n2, 17);
+            textRenderer.drawText(graphics, code, ChaoticCanvas.viewWidth / 2, n2, Graphics.TOP | Graphics.HCENTER);
             if (listFirstRow == this.listSelected) {
                 graphics.setColor(16776960);
                 final int n3 = FontHelper.getWidth(code) + 10;
@@ -2695,8 +2695,8 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             }
         }
         if (this.filteredCount > this.visibleRows) {
-            graphics.drawImage(this.arrowUp, ChaoticCanvas.viewWidth - 4, 8, 24);
-            graphics.drawImage(this.arrowDown, ChaoticCanvas.viewWidth - 4, ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight - 8, 40);
+            graphics.drawImage(this.arrowUp, ChaoticCanvas.viewWidth - 4, 8, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(this.arrowDown, ChaoticCanvas.viewWidth - 4, ChaoticCanvas.viewHeight - ChaoticCanvas.softKeyHeight - 8, Graphics.BOTTOM | Graphics.RIGHT);
         }
         this.drawSoftKeys(graphics);
     }

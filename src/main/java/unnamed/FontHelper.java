@@ -433,9 +433,9 @@ public final class FontHelper {
 
 								// For a 256-wide image, offset 300 draws from x 44 on the second
 								// row, one glyph height down.
-								g.drawRegion(fontImage, glyphX, charYOffset, charWidthRaw, fontMetrics[currentFont][8], 0, charXOffset, y, 20); // Graphics.TOP | Graphics.LEFT
+								g.drawRegion(fontImage, glyphX, charYOffset, charWidthRaw, fontMetrics[currentFont][8], 0, charXOffset, y, Graphics.TOP | Graphics.LEFT);
 							} else {
-								GameScreen.drawSpriteFrame(g, fontImage, charXOffset, y, 20, glyphIndex, 0, cellInfo); // Graphics.TOP | Graphics.LEFT
+								GameScreen.drawSpriteFrame(g, fontImage, charXOffset, y, Graphics.TOP | Graphics.LEFT, glyphIndex, 0, cellInfo);
 							}
 						}
 

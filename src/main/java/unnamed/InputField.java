@@ -87,7 +87,7 @@ public final class InputField {
 			g.drawRect(x, y, width, height);
 		}
 		g.setColor(0xFFFFFF);
-		GameScreen.textRenderer.drawText(g, label, x, y - 2, 68); // Graphics.BASELINE | Graphics.LEFT
+		GameScreen.textRenderer.drawText(g, label, x, y - 2, Graphics.BASELINE | Graphics.LEFT);
 		StringBuffer text = new StringBuffer(textBuffer.toString());
 		int cursorWidth = FontHelper.getWidth(text.toString().substring(0,
 				cursor));
@@ -104,7 +104,7 @@ public final class InputField {
 			scrollX = 0;
 		}
 		cursorX = x + scrollX + cursorWidth + 2;
-		GameScreen.textRenderer.drawText(g, text.toString(), x + scrollX + 2, y + 3, 20); // Graphics.TOP | Graphics.LEFT
+		GameScreen.textRenderer.drawText(g, text.toString(), x + scrollX + 2, y + 3, Graphics.TOP | Graphics.LEFT);
 		// The cursor shows in the second half of each 1024 ms cycle after a press. It stays hidden
 		// while a multi-tap character can still change.
 		if (isSelected && (System.currentTimeMillis() < lastPressTime|| (System.currentTimeMillis() - lastPressTime & 1023L) > 512L)) {
