@@ -632,9 +632,9 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                 case 5: {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, ChaoticCanvas.viewWidth, ChaoticCanvas.viewHeight);
-                    final int n35 = 0 + (ChaoticCanvas.bufferHeight << 1) / 3;
+                    final int n35 = (ChaoticCanvas.bufferHeight << 1) / 3;
                     graphics.setColor(16711680);
-                    graphics.fillRect(ChaoticCanvas.viewWidth / 2 - 50, n35, this.loadProgress * 100 / 100, 5);
+                    graphics.fillRect(ChaoticCanvas.viewWidth / 2 - 50, n35, this.loadProgress, 5);
                     graphics.setColor(16777215);
                     graphics.drawRect(ChaoticCanvas.viewWidth / 2 - 50, n35, 100, 5);
                     break;
@@ -655,7 +655,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
                             textRenderer.drawText(graphics, "Loading...", ChaoticCanvas.viewWidth / 2, n41, Graphics.BOTTOM | Graphics.HCENTER);
                             n41 += 3;
                             graphics.setColor(16711680);
-                            graphics.fillRect(ChaoticCanvas.viewWidth / 2 - 50, n41, this.loadProgress * 100 / 100, 5);
+                            graphics.fillRect(ChaoticCanvas.viewWidth / 2 - 50, n41, this.loadProgress, 5);
                             graphics.setColor(16777215);
                             graphics.drawRect(ChaoticCanvas.viewWidth / 2 - 50, n41, 100, 5);
                             break;
@@ -2386,7 +2386,7 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
             n3 = 80;
         }
         final int rows = n4 < 2 ? 2 : n4;
-        final int n6 = 0 + (ChaoticCanvas.bufferWidth - n3) / 2 + 6;
+        final int n6 = (ChaoticCanvas.bufferWidth - n3) / 2 + 6;
         final int n7 = 6 + (ChaoticCanvas.bufferHeight - n2 * rows) / 2;
         graphics.setColor(ChaoticCanvas.colorPalette[1][0]);
         graphics.fillRect(n6 - 3, n7 - 12, n3 + 6, rows * n2 + 2 + 12);

@@ -63,9 +63,9 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
 
    protected static final int bufferHeight = viewHeight;
 
-   protected static final int centerX = 0 + bufferWidth / 2;
+   protected static final int centerX = bufferWidth / 2;
 
-   protected static final int centerY = 0 + bufferHeight / 2;
+   protected static final int centerY = bufferHeight / 2;
 
    public static Object pauseLock = new Object();
 
@@ -489,37 +489,37 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
       int lineY = this.dialogTop;
       FontHelper.setFont("diaFont");
       g.setColor(64);
-      g.fillRect(0, lineY + 0 - 2, bufferWidth - 1, this.dialogHeight + 5);
+      g.fillRect(0, lineY - 2, bufferWidth - 1, this.dialogHeight + 5);
       g.setColor(16776960);
       int arrowX;
       int arrowY;
       // The up arrow shows while scrolled down, and the down arrow shows while more text lies
       // below.
       if (this.scrollOffset > 0) {
-         arrowX = 0 + bufferWidth - 5;
-         arrowY = lineY + 0 + 1;
+         arrowX = bufferWidth - 5;
+         arrowY = lineY + 1;
          g.fillRect(arrowX, arrowY, 1, 2);
          g.fillRect(arrowX - 1, arrowY + 2, 3, 2);
          g.fillRect(arrowX - 2, arrowY + 4, 5, 2);
       }
 
       if (this.scrollOffset < this.maxScroll) {
-         arrowX = 0 + bufferWidth - 5;
-         arrowY = lineY + 0 + this.dialogHeight - 3;
+         arrowX = bufferWidth - 5;
+         arrowY = lineY + this.dialogHeight - 3;
          g.fillRect(arrowX, arrowY, 1, 2);
          g.fillRect(arrowX - 1, arrowY - 2, 3, 2);
          g.fillRect(arrowX - 2, arrowY - 4, 5, 2);
       }
 
       g.setColor(12632256);
-      g.drawRect(0, lineY + 0 - 3, bufferWidth - 1, this.dialogHeight + 5);
-      int top = lineY + 0;
-      int bottom = lineY + 0 + this.dialogHeight;
+      g.drawRect(0, lineY - 3, bufferWidth - 1, this.dialogHeight + 5);
+      int top = lineY;
+      int bottom = lineY + this.dialogHeight;
 
       // Only lines wholly inside the box are drawn. lineY still advances for every line, so
       // scrolled-off lines keep their place.
       for (int line = 0; line < this.lineCount; ++line) {
-         if (lineY + 0 - this.scrollOffset >= top && lineY + 0 - this.scrollOffset + FontHelper.getHeight() <= bottom) {
+         if (lineY - this.scrollOffset >= top && lineY - this.scrollOffset + FontHelper.getHeight() <= bottom) {
             if (this.centered) {
                textRenderer.drawText(
                   g,
@@ -527,7 +527,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
                      this.lineStarts[line], this.lineStarts[line + 1])
                      .trim(),
                   centerX - 6,
-                  lineY + 0 - this.scrollOffset,
+                  lineY - this.scrollOffset,
                   Graphics.TOP | Graphics.HCENTER);
             } else {
                textRenderer.drawText(
@@ -536,7 +536,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
                      this.lineStarts[line], this.lineStarts[line + 1])
                      .trim(),
                   6,
-                  lineY + 0 - this.scrollOffset,
+                  lineY - this.scrollOffset,
                   Graphics.TOP | Graphics.LEFT);
             }
          }
