@@ -85,11 +85,11 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
 
    public static Helpers keyMapper = new Helpers();
 
-   private static Command okCommand = new Command("Ok", 4, 1);
+   private static Command okCommand = new Command("Ok", Command.OK, 1);
 
-   private static Command yesCommand = new Command("Yes", 4, 1);
+   private static Command yesCommand = new Command("Yes", Command.OK, 1);
 
-   private static Command noCommand = new Command("No", 3, 1);
+   private static Command noCommand = new Command("No", Command.CANCEL, 1);
 
    private String dialogText;
 
@@ -142,7 +142,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
    public GameScreen() {
       // false keeps keyPressed and keyReleased called for game keys.
       super(false);
-      Font.getFont(64, 0, 8);
+      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       new Random(System.currentTimeMillis());
       storageFailed = false;
 
@@ -724,7 +724,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
 
    /**
     * A timeout of zero or less never blocks on the lock and only sleeps 10 ms. A timeout of
-    * 2147483647 waits until notified.
+    * Integer.MAX_VALUE waits until notified.
     */
    public static void waitFor( Object lock, boolean[] flag, long timeout ) {
       if( timeout <= 0L ) {
@@ -739,7 +739,7 @@ public abstract class GameScreen extends GameCanvas implements CommandListener {
                // notify that came before the wait is not missed. With a null flag an earlier
                // notify is lost, and the call waits the full timeout.
                if( flag == null || !flag[0] ) {
-                  if( timeout == 2147483647L ) {
+                  if( timeout == Integer.MAX_VALUE ) {
                      lock.wait();
                   } else {
                      lock.wait( timeout );
