@@ -1,5 +1,7 @@
 package com.dorladex.util;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyMap {
 
     public KeyState upKey = new KeyState();
@@ -76,45 +78,45 @@ public final class KeyMap {
             case -8:
                 this.clearKey.setHeld(held);
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 this.pound.setHeld(held);
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 this.star.setHeld(held);
                 break;
             // Codes 48 to 57 are the characters '0' to '9', so digits[n] tracks key n.
-            case 48:
+            case Canvas.KEY_NUM0:
                 this.digits[0].setHeld(held);
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 this.digits[1].setHeld(held);
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.digits[2].setHeld(held);
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 this.digits[3].setHeld(held);
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.digits[4].setHeld(held);
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.digits[5].setHeld(held);
                 // the 5 key also acts as fire
                 this.selectKey.setHeld(held);
                 break;
             // Fire shares two sources, so its held state follows whichever changed last. Releasing
             // 5 clears fire even while the fire key is down.
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.digits[6].setHeld(held);
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 this.digits[7].setHeld(held);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.digits[8].setHeld(held);
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 this.digits[9].setHeld(held);
                 break;
             case 1000:
@@ -130,19 +132,19 @@ public final class KeyMap {
                 switch (gameCode) {
                     // MIDP game actions: UP is 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Other
                     // actions are ignored.
-                    case 1:
+                    case Canvas.UP:
                         this.upKey.setHeld(held);
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         this.left.setHeld(held);
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.right.setHeld(held);
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.downKey.setHeld(held);
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         this.selectKey.setHeld(held);
                         break;
                 }
