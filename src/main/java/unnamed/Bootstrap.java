@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -22,8 +23,8 @@ public final class Bootstrap {
 			new int[] { 32 },
 			new int[] { 32 },
 			new int[] { 32 },
-			new int[] { 0, 64, 0, 8 },
-			new int[] { 0, 64, 0, 0 }
+			new int[] { 0, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL },
+			new int[] { 0, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM }
 	};
 	private static final String[] fontResourcePaths = {
 			"/art/Arial9o.multi",
@@ -103,9 +104,9 @@ public final class Bootstrap {
 		token = nextToken();
 		
 		if (token.startsWith("PROP")) {
-			flags = 64;
+			flags = Font.FACE_PROPORTIONAL;
 		} else if (token.startsWith("MONO")) {
-			flags = 32;
+			flags = Font.FACE_MONOSPACE;
 		}
 
 		parsedValues[1] = flags;
@@ -114,11 +115,11 @@ public final class Bootstrap {
 		token = nextToken();
 		
 		if (token.startsWith("SMALL")) {
-			flags = 8;
+			flags = Font.SIZE_SMALL;
 		} else if (token.startsWith("MEDIUM")) {
-			flags = 0;
+			flags = Font.SIZE_MEDIUM;
 		} else if (token.startsWith("LARGE")) {
-			flags = 16;
+			flags = Font.SIZE_LARGE;
 		}
 
 		parsedValues[3] = flags;
@@ -233,7 +234,7 @@ public final class Bootstrap {
 					fontPalettes[fontIndex] = GameScreen.readNextChunk(null, null, 0);
 				}
 
-				if (parsedData[1] == 64) {
+				if (parsedData[1] == Font.FACE_PROPORTIONAL) {
 					DataInputStream dis = GameScreen.nextResourceStream(null);
 					charWidths[fontIndex] = new int[charRange];
 
@@ -242,7 +243,7 @@ public final class Bootstrap {
 					}
 				}
 
-				if (parsedData[1] == 64
+				if (parsedData[1] == Font.FACE_PROPORTIONAL
 					&& parsedData.length <= 9) 
 				{ 
 					int lastOffset = 0;
@@ -285,7 +286,7 @@ public final class Bootstrap {
 						charIndexMaps[fontIndex][index] = i;
 					}
 				}
-				if (fontMetrics[fontIndex][1] == 64) {
+				if (fontMetrics[fontIndex][1] == Font.FACE_PROPORTIONAL) {
 					if (fontMetrics[fontIndex].length > 9) {
 						charWidths[fontIndex] = precomputedTables[fontIndex];
 					} else {
