@@ -1682,78 +1682,78 @@ public final class ChaoticCanvas extends GameScreen implements Runnable {
         System.out.println("do upload");
         // tagged fields "tag^value^" up to '%', followed by the image length and the image bytes
         while (this.responseBuffer[this.parsePos] != 37) {
-            final int int1 = this.readInt(this.responseBuffer);
+            final int tag = this.readInt(this.responseBuffer);
             System.out.println(new StringBuffer("ix  ").append(imageOnDisplay).toString());
             if (this.responseBuffer[this.parsePos] == 94) {
                 this.skipSeparators();
             }
-            else if (int1 == 10) {
+            else if (tag == 10) {
                 this.cards[imageOnDisplay].serverId = this.readString(this.responseBuffer);
                 System.out.println(new StringBuffer("doUpload cardServerId  ").append(this.cards[imageOnDisplay].serverId).toString());
             }
-            else if (int1 == 11) {
+            else if (tag == 11) {
                 this.cards[imageOnDisplay].title = this.readString(this.responseBuffer);
             }
-            else if (int1 == 12) {
+            else if (tag == 12) {
                 this.cards[imageOnDisplay].code = this.readString(this.responseBuffer);
                 System.out.println(new StringBuffer("doUpload card12Id  ").append(this.cards[imageOnDisplay].code).toString());
             }
-            else if (int1 == 13) {
+            else if (tag == 13) {
                 this.cards[imageOnDisplay].kind = this.readString(this.responseBuffer);
             }
-            else if (int1 == 14) {
+            else if (tag == 14) {
                 this.cards[imageOnDisplay].text = this.readString(this.responseBuffer);
             }
-            else if (int1 == 15) {
+            else if (tag == 15) {
                 this.cards[imageOnDisplay].rarity = this.readString(this.responseBuffer);
             }
-            else if (int1 == 16) {
+            else if (tag == 16) {
                 this.cards[imageOnDisplay].subtitle = this.readString(this.responseBuffer);
             }
-            else if (int1 == 17) {
+            else if (tag == 17) {
                 this.cards[imageOnDisplay].courage = this.readString(this.responseBuffer);
             }
-            else if (int1 == 18) {
+            else if (tag == 18) {
                 this.cards[imageOnDisplay].power = this.readString(this.responseBuffer);
             }
-            else if (int1 == 19) {
+            else if (tag == 19) {
                 this.cards[imageOnDisplay].wisdom = this.readString(this.responseBuffer);
             }
-            else if (int1 == 20) {
+            else if (tag == 20) {
                 this.cards[imageOnDisplay].speed = this.readString(this.responseBuffer);
             }
-            else if (int1 == 21) {
+            else if (tag == 21) {
                 this.cards[imageOnDisplay].airFlag = this.readInt(this.responseBuffer);
             }
-            else if (int1 == 22) {
+            else if (tag == 22) {
                 this.cards[imageOnDisplay].waterFlag = this.readInt(this.responseBuffer);
             }
-            else if (int1 == 23) {
+            else if (tag == 23) {
                 this.cards[imageOnDisplay].earthFlag = this.readInt(this.responseBuffer);
             }
-            else if (int1 == 24) {
+            else if (tag == 24) {
                 this.cards[imageOnDisplay].fireFlag = this.readInt(this.responseBuffer);
             }
-            else if (int1 == 25) {
+            else if (tag == 25) {
                 this.cards[imageOnDisplay].flavor1 = this.readString(this.responseBuffer);
             }
-            else if (int1 == 26) {
+            else if (tag == 26) {
                 this.cards[imageOnDisplay].flavor2 = this.readString(this.responseBuffer);
             }
-            else if (int1 == 27) {
+            else if (tag == 27) {
                 this.readInt(this.responseBuffer);
             }
-            else if (int1 == 28) {
+            else if (tag == 28) {
                 this.readInt(this.responseBuffer);
             }
-            else if (int1 == 29) {
+            else if (tag == 29) {
                 this.readInt(this.responseBuffer);
             }
         }
-        final int int2 = this.readInt(this.responseBuffer);
+        final int imageLength = this.readInt(this.responseBuffer);
         this.cards[imageOnDisplay].index = imageOnDisplay;
         this.cardImages[imageOnDisplay] = null;
-        this.cardImages[imageOnDisplay] = Image.createImage(this.responseBuffer, this.parsePos, int2);
+        this.cardImages[imageOnDisplay] = Image.createImage(this.responseBuffer, this.parsePos, imageLength);
         this.loadCardInfo(this.imageOnDisplay);
     }
 
